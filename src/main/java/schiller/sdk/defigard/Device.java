@@ -293,8 +293,12 @@ public abstract class Device {
         while ((_messageHandlingThreadpool != null) && !_messageHandlingThreadpool.isShutdown()) {
             synchronized (_receivedResponseMessages) {
                 try {
-                    // Each pass waits until notified or up to 10 s before looking at the queue.
-                    _receivedResponseMessages.wait(MAX_WAITING_TIME_FOR_MESSAGE_IN_MSEC);
+                    // Each pass waits until notified or up to 10 s, unless the awaited message is
+                    // already at the head (such as the next chunk of a reply).
+                    DefigardMessage head = _receivedResponseMessages.peek();
+                    if (head == null || head.getMessageId() != messageId) {
+                        _receivedResponseMessages.wait(MAX_WAITING_TIME_FOR_MESSAGE_IN_MSEC);
+                    }
                 } catch (InterruptedException e) {
                     Common.log.warn("Caught interrupt exception while waiting for new messages");
                 }

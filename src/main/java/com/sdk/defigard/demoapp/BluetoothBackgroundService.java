@@ -423,7 +423,7 @@ public class BluetoothBackgroundService extends Service {
      * Build notification with custom text
      */
     private Notification buildNotificationWithText(String text) {
-        Intent notificationIntent = new Intent(this, MainActivity.class);
+        Intent notificationIntent = new Intent(this, ModernMainActivity.class);
         // Request code 0 with a MainActivity intent matches the PendingIntent in
         // BootReceiver.createAutoStartNotification, because matching ignores extras and flags.
         // FLAG_UPDATE_CURRENT then applies the latest caller's extras to both. FLAG_IMMUTABLE is

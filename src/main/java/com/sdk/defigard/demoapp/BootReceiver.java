@@ -110,7 +110,7 @@ public class BootReceiver extends BroadcastReceiver {
                     Settings.canDrawOverlays(context)) {
                     
                     try {
-                        Intent launchIntent = new Intent(context, MainActivity.class);
+                        Intent launchIntent = new Intent(context, ModernMainActivity.class);
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -165,7 +165,7 @@ public class BootReceiver extends BroadcastReceiver {
     private void scheduleDelayedLaunch(Context context) {
         try {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            Intent launchIntent = new Intent(context, MainActivity.class);
+            Intent launchIntent = new Intent(context, ModernMainActivity.class);
             launchIntent.putExtra("auto_start", true);
             launchIntent.putExtra("android_15_launch", true);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -202,7 +202,7 @@ public class BootReceiver extends BroadcastReceiver {
         try {
             Log.i(TAG, "Attempting device admin launch");
             
-            Intent launchIntent = new Intent(context, MainActivity.class);
+            Intent launchIntent = new Intent(context, ModernMainActivity.class);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             launchIntent.putExtra("auto_start", true);
@@ -235,7 +235,7 @@ public class BootReceiver extends BroadcastReceiver {
             notificationManager.createNotificationChannel(channel);
             
             // Create intent to launch the app when user taps notification
-            Intent launchIntent = new Intent(context, MainActivity.class);
+            Intent launchIntent = new Intent(context, ModernMainActivity.class);
             launchIntent.putExtra("auto_start", true);
             launchIntent.putExtra("notification_launch", true);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -293,7 +293,7 @@ public class BootReceiver extends BroadcastReceiver {
             notificationManager.createNotificationChannel(channel);
             
             // Create intent to launch the app
-            Intent launchIntent = new Intent(context, MainActivity.class);
+            Intent launchIntent = new Intent(context, ModernMainActivity.class);
             launchIntent.putExtra("auto_start", true);
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             

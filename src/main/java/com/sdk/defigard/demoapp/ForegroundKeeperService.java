@@ -79,7 +79,7 @@ public class ForegroundKeeperService extends Service {
     }
     
     private Notification createNotification() {
-        Intent notificationIntent = new Intent(this, MainActivity.class);
+        Intent notificationIntent = new Intent(this, ModernMainActivity.class);
         // REORDER_TO_FRONT brings an existing MainActivity forward instead of stacking a new
         // instance.
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -114,7 +114,7 @@ public class ForegroundKeeperService extends Service {
                         Thread.sleep(FOREGROUND_CHECK_INTERVAL_MS);
                         
                         // Bring MainActivity to foreground periodically
-                        Intent intent = new Intent(ForegroundKeeperService.this, MainActivity.class);
+                        Intent intent = new Intent(ForegroundKeeperService.this, ModernMainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                                 | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(intent);

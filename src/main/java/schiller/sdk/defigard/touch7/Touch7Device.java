@@ -151,7 +151,7 @@ public class Touch7Device extends Touch7DeviceInternal {
         try {
             // Pushed payloads are decoded with true; payloads assembled from request replies in
             // getEvents use false.
-            List<EventData> eventDatas = SEMAEventDataMessage.decodePayload(message.getPayload(), true);
+            Collection<EventData> eventDatas = SEMAEventDataMessage.decodePayload(message.getPayload(), true);
             for (EventData eventData : eventDatas) {
                 // calculate event start time
                 Calendar eventTime = Calendar.getInstance();
@@ -190,7 +190,7 @@ public class Touch7Device extends Touch7DeviceInternal {
         try {
             // Pushed trend data is decoded with true and then formatted with the interval and data
             // time carried in this message's header accessors.
-            List<TrendData> trendDatas = formatTrendData(TrendDataMessage.decodePayload(message.getPayload(), true),
+            Collection<TrendData> trendDatas = formatTrendData(TrendDataMessage.decodePayload(message.getPayload(), true),
                     message.getInterventionId(), message.getDataTime(), message.getInterval());
 
             for (TrendData trendData : trendDatas) {
@@ -218,7 +218,7 @@ public class Touch7Device extends Touch7DeviceInternal {
         try {
             // Same pattern as trend data, but uses the record-style accessors of VitalDataMessage
             // and the vital formats.
-            List<TrendData> vitalDatas = formatVitalData(VitalDataMessage.decodePayload(message.getPayload(), true),
+            Collection<TrendData> vitalDatas = formatVitalData(VitalDataMessage.decodePayload(message.getPayload(), true),
                     message.interventionId(), message.dataTime(), message.interval());
 
             for (TrendData vitalData : vitalDatas) {
@@ -257,7 +257,7 @@ public class Touch7Device extends Touch7DeviceInternal {
         try {
             // Any exception from loading or applying the definitions is logged and turned into
             // false.
-            EventFormatDefinition eventFormatDefinition = loadEventFormatDefinition(xmlFormatFileName);
+            List<EventDefinition> eventFormatDefinition = loadEventFormatDefinition(xmlFormatFileName);
             setEventDefinitions(eventFormatDefinition);
             return true;
         } catch (Exception e) {
@@ -417,7 +417,7 @@ public class Touch7Device extends Touch7DeviceInternal {
             } while (!message.isSinglePayload() && !message.isLastPayload());
 
             // decode all event datas
-            List<EventData> eventDatas = SEMAEventDataMessage.decodePayload(allData.getData(), false);
+            Collection<EventData> eventDatas = SEMAEventDataMessage.decodePayload(allData.getData(), false);
             // The intervention id and time reference come from the last frame received, not the
             // first.
             return formatEvents(eventDatas, message.getInterventionId(), message.getTimeReference());
@@ -594,7 +594,7 @@ public class Touch7Device extends Touch7DeviceInternal {
             } while (!message.isSinglePayload() && !message.isLastPayload());
 
             // decode all trend data
-            List<TrendData> trendDataList = TrendDataMessage.decodePayload(allData.getData(), false);
+            List<TrendValue> trendDataList = TrendDataMessage.decodePayload(allData.getData(), false);
             // The intervention id, data time and interval passed on are those of the last frame
             // received.
             return formatTrendData(trendDataList, message.getInterventionId(), message.getDataTime(), message.getInterval());
@@ -631,7 +631,7 @@ public class Touch7Device extends Touch7DeviceInternal {
         TrendFormatMessage trendFormat = (TrendFormatMessage) sendRequest(new TrendFormatMessage());
         // The received list is passed to setTrendFormats, and the method then returns what
         // getTrendFormats yields.
-        List<TrendFormat> trendFormats = trendFormat.getTrendFormats();
+        Collection<TrendFormat> trendFormats = trendFormat.getTrendFormats();
         setTrendFormats(trendFormats, info);
 
         return getTrendFormats();
@@ -697,7 +697,7 @@ public class Touch7Device extends Touch7DeviceInternal {
             } while (!message.isSinglePayload() && !message.isLastPayload());
 
             // decode all vital data
-            List<TrendData> trendDataList = VitalDataMessage.decodePayload(allData.getData(), false);
+            List<TrendValue> trendDataList = VitalDataMessage.decodePayload(allData.getData(), false);
             // Metadata for formatting is taken from the last frame of the reply.
             return formatVitalData(trendDataList, message.interventionId(), message.dataTime(), message.interval());
         } catch (IOException e) {
