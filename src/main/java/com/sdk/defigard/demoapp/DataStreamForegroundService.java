@@ -72,12 +72,12 @@ public class DataStreamForegroundService extends Service {
         };
 
         IntentFilter filter = new IntentFilter(ACTION_DISCONNECT);
-        // Both branches register as not exported; the platform flag exists from API 33, and
-        // ContextCompat covers older versions.
+        // The platform's not-exported flag exists from API 33; older versions register without
+        // one (the androidx.core that ships the compat flag cannot be packaged by this build).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(controlReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            ContextCompat.registerReceiver(this, controlReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(controlReceiver, filter);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.sdk.defigard.demoapp;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -12,6 +13,8 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.sdk.defigard.common.logger.Log;
+
+import schiller.sdk.defigard.touch7.Touch7Info;
 
 /**
  * Modern interface moderna per AOC:DGT7
@@ -28,6 +31,7 @@ public class ModernMainActivity extends AppCompatActivity {
     private boolean isBoundToBluetoothService = false;
     private boolean isConnected = false;
     private String connectedDeviceName = "";
+    private DemoAppFragment demoAppFragment;
 
     // UI cards
     private androidx.cardview.widget.CardView connectionStatusCard;
@@ -70,6 +74,13 @@ public class ModernMainActivity extends AppCompatActivity {
         // Both setup steps use fields filled by initializeViews, so they must run after it.
         setupToolbar();
         setupEventListeners();
+
+        // The fragment without a view owns the link to the device.
+        demoAppFragment = (DemoAppFragment) getSupportFragmentManager().findFragmentByTag(DemoAppFragment.TAG);
+        if (demoAppFragment == null) {
+            demoAppFragment = new DemoAppFragment();
+            getSupportFragmentManager().beginTransaction().add(demoAppFragment, DemoAppFragment.TAG).commitNow();
+        }
 
         // Check if started automatically after OS boot
         if (getIntent().getBooleanExtra("auto_start", false)) {
@@ -168,20 +179,29 @@ public class ModernMainActivity extends AppCompatActivity {
 
     private void startDeviceDiscovery() {
         Log.i(TAG, "Starting device discovery...");
-        // For now, simulate connection
-        simulateConnection();
+        demoAppFragment.connectToPairedDevice();
     }
 
-    private void simulateConnection() {
-        // Simulate successful connection for demo
-        updateConnectionStatus(true, "DGT7 Device");
-        updateDeviceInfo("Touch7 Pro", "SN123456789", "v2.1.3", "HW v1.0");
+    /**
+     * Called by the fragment once the device has reported its information.
+     */
+    void showConnected(Touch7Info info) {
+        updateConnectionStatus(true, info.name);
+        updateDeviceInfo(info.name, info.serialNumber, info.versionSoftware, info.versionHardware);
         // Streaming starts off here and shows the warning colour until startDataStreaming sets it.
         updateStatusIndicators(true, true, false, true);
     }
 
     private void disconnectDevice() {
         Log.i(TAG, "Disconnecting device...");
+        demoAppFragment.disconnectDevice();
+        showDisconnected();
+    }
+
+    /**
+     * Called by the fragment when the link is lost, and after Disconnect.
+     */
+    void showDisconnected() {
         // Disconnect resets all three areas: status, device fields and indicators. With every flag
         // false, the streaming indicator shows warning and the rest show error.
         updateConnectionStatus(false, "");
@@ -191,16 +211,17 @@ public class ModernMainActivity extends AppCompatActivity {
 
     private void getInterventions() {
         Log.i(TAG, "Getting interventions...");
-        Toast.makeText(this, "Getting interventions...", Toast.LENGTH_SHORT).show();
+        demoAppFragment.showInterventions();
     }
 
     private void getVitalData() {
         Log.i(TAG, "Getting vital data...");
-        Toast.makeText(this, "Getting vital data...", Toast.LENGTH_SHORT).show();
+        demoAppFragment.showVitals();
     }
 
     private void startDataStreaming() {
         Log.i(TAG, "Starting data streaming...");
+        demoAppFragment.startStreaming();
         // All four indicators are forced to success, whatever their earlier state.
         updateStatusIndicators(true, true, true, true);
         Toast.makeText(this, "Data streaming started", Toast.LENGTH_SHORT).show();
@@ -208,7 +229,7 @@ public class ModernMainActivity extends AppCompatActivity {
 
     private void showQuickActionsMenu() {
         Log.i(TAG, "Showing quick actions menu...");
-        Toast.makeText(this, "Quick Actions Menu", Toast.LENGTH_SHORT).show();
+        openOptionsMenu();
     }
 
     /**
@@ -301,16 +322,18 @@ public class ModernMainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // These menu items are consumed without further action
+        // The toggle-log item is consumed without further action
         if (item.getItemId() == R.id.menu_toggle_log) {
             return true;
         }
 
         if (item.getItemId() == R.id.menu_auto_start_settings) {
+            AutoStartPermissionHelper.showAutoStartPermissionDialog(this);
             return true;
         }
 
         if (item.getItemId() == R.id.menu_auto_start_diagnostics) {
+            startActivity(new Intent(this, AutoStartDiagnosticActivity.class));
             return true;
         }
 

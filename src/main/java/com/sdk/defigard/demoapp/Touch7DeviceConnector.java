@@ -576,7 +576,8 @@ public class Touch7DeviceConnector extends Touch7Device {
     }
 
     /**
-     * Also stops the monitors and unregisters the ACL receiver. stabilityManager itself is kept so
+     * Also stops the monitors, the reconnection loop and unregisters the ACL receiver.
+     * stabilityManager itself is kept so
      * it can be restarted.
      */
     public synchronized void stop() {
@@ -610,6 +611,7 @@ public class Touch7DeviceConnector extends Touch7Device {
         }
         
         unregisterBluetoothDisconnectListener();
+        stopContinuousReconnection();
         
         mState = STATE_NONE;
         updateUserInterfaceTitle();
@@ -1642,16 +1644,9 @@ public class Touch7DeviceConnector extends Touch7Device {
                             try {
                                 int available = mmInStream.available();
                                 if (available > 0) {
-                                    // Bytes read here are capped at 1024 per pass. They only
-                                    // refresh lastSuccessfulRead and the stability manager; they
-                                    // are not passed on.
-                                    byte[] buffer = new byte[Math.min(available, 1024)];
-                                    int bytesRead = mmInStream.read(buffer);
-                                    if (bytesRead == -1) {
-                                        Log.w(TAG, "Socket read returned -1, connection lost");
-                                        connectionLost();
-                                        return;
-                                    } else if (bytesRead > 0) {
+                                    // Pending input shows the link is alive. It is left for the
+                                    // SDK's poll thread, which owns the stream.
+                                    {
                                         lastSuccessfulRead = System.currentTimeMillis();
                                         consecutiveFailures = 0;
                                         
@@ -1659,7 +1654,7 @@ public class Touch7DeviceConnector extends Touch7Device {
                                             stabilityManager.reportSuccessfulOperation();
                                         }
                                         
-                                        Log.d(TAG, "Read " + bytesRead + " bytes - connection healthy");
+                                        Log.d(TAG, available + " bytes pending - connection healthy");
                                     }
                                 }
                             } catch (IOException e) {
