@@ -1,6 +1,8 @@
 package com.sdk.defigard.demoapp.network;
 
 import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -154,6 +156,7 @@ public class NodeServerClient {
                 networkMonitor.forceConnectivityCheck();
             }
         });
+        context.registerReceiver(internetReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Initialize retry manager
         retryManager = new ConnectionRetryManager();
@@ -512,9 +515,10 @@ public class NodeServerClient {
             Log.d(TAG, "Attempting to reconnect to Node server after internet restoration");
             retryManager.stopRetrying(); // Stop any ongoing retries
 
+            connectTcpSockets();
+            // Queued behind the connect on the same single thread, so isConnected is its outcome.
             executorService.execute(() -> {
                 try {
-                    connectTcpSockets();
                     if (isConnected) {
                         // Send buffered data
                         dataBuffer.stopBuffering(new DataBuffer.NodeServerDataSender() {
@@ -671,8 +675,12 @@ public class NodeServerClient {
         });
     }
 
+    /**
+     * A session that is buffering through an internet outage still counts as connected, so callers
+     * keep handing it data for the buffer.
+     */
     public boolean isConnected() {
-        return isConnected;
+        return isConnected || dataBuffer.getBufferStatus().isBuffering;
     }
 
     public void shutdown() {
