@@ -48,6 +48,8 @@ public class Touch7DeviceStandIn {
     /** Trend ids with their scale exponent, in the order of every trend and vital record. */
     private static final int[][] FORMATS = {{1000, 0}, {1201, -1}, {1300, 0}, {1152, 0}, {1154, 0}};
     private static final int WAVE_SAMPLES = 64;
+    /** A wave block goes out every this many ticks. */
+    private static final int WAVE_TICKS = 5;
     private static final int HR_ALARM_LIMIT = 120;
 
     public final String name;
@@ -192,14 +194,14 @@ public class Touch7DeviceStandIn {
         if (pushes.contains(MessageId.SEMAEventData) && alarmEvent != null) {
             send(frame(MessageId.SEMAEventData, E_epcr_frame_info_message_type.EPCR_FI_MT_PUSH, pushHeader, alarmEvent));
         }
-        if (pushes.contains(MessageId.WaveData)) {
+        if (pushes.contains(MessageId.WaveData) && tick % WAVE_TICKS == 0) {
             sendWave(now[0]);
         }
     }
 
     /** HR, SpO2 (tenths), NIBP sys, resp and EtCO2: slow waves around their normal values. */
     private int[] vitals() {
-        double phase = tick / 10.0;
+        double phase = tick / 4.0;
         return new int[] {
                 (int) Math.round(90 + 40 * Math.sin(phase)),
                 (int) Math.round(965 + 20 * Math.cos(phase)),

@@ -149,10 +149,7 @@ public class DemoAppFragment extends Fragment {
     @Override
     public void onDestroy() {
         stabilityManager.release();
-        connector.stop();
-        if (connector.isConnected()) {
-            connector.disconnect();
-        }
+        disconnectDevice();
         Context context = requireContext().getApplicationContext();
         context.unbindService(foregroundConnection);
         context.unbindService(backgroundConnection);
