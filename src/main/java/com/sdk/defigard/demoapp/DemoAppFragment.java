@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.sdk.defigard.common.logger.AndroidContextSelector;
 import com.sdk.defigard.common.logger.Log;
 import com.sdk.defigard.demoapp.services.DataStreamingService;
 
@@ -125,6 +126,10 @@ public class DemoAppFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Context context = requireContext().getApplicationContext();
+        // The library logs through log4j: its context, with the bundled configuration, comes from
+        // this selector, set before the library's first log line.
+        System.setProperty(org.apache.logging.log4j.core.util.Constants.LOG4J_CONTEXT_SELECTOR,
+                AndroidContextSelector.class.getName());
 
         dataStreamingService = new DataStreamingService(context);
         connector = new Touch7DeviceConnector(context, handler);
