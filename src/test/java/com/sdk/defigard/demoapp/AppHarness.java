@@ -37,16 +37,19 @@ final class AppHarness {
     private AppHarness() {
     }
 
+    static BluetoothBackgroundService backgroundService;
+
     static void bindServices(Context context) {
         Application app = (Application) context.getApplicationContext();
         bind(app, DataStreamForegroundService.class);
-        bind(app, BluetoothBackgroundService.class);
+        backgroundService = bind(app, BluetoothBackgroundService.class);
     }
 
-    private static void bind(Application app, Class<? extends Service> type) {
-        Service service = Robolectric.buildService(type).create().get();
+    private static <T extends Service> T bind(Application app, Class<T> type) {
+        T service = Robolectric.buildService(type).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
                 new ComponentName(app, type), service.onBind(new Intent(app, type)));
+        return service;
     }
 
     /** Bonds a device named with the Touch7 prefix and returns it. */
