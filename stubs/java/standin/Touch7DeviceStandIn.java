@@ -24,16 +24,9 @@ import schiller.sdk.defigard.touch7.protocol.DataWriter;
 import schiller.sdk.defigard.touch7.protocol.DefigardMessage;
 import schiller.sdk.defigard.touch7.protocol.FrameHeader;
 import schiller.sdk.defigard.touch7.protocol.ProtocolHandler;
-import schiller.sdk.defigard.touch7.protocol.enums.E_epcr_frame_info_header_checksum;
 import schiller.sdk.defigard.touch7.protocol.enums.E_epcr_frame_info_header_data;
-import schiller.sdk.defigard.touch7.protocol.enums.E_epcr_frame_info_header_ext;
-import schiller.sdk.defigard.touch7.protocol.enums.E_epcr_frame_info_instance_id;
-import schiller.sdk.defigard.touch7.protocol.enums.E_epcr_frame_info_message_id;
 import schiller.sdk.defigard.touch7.protocol.enums.E_epcr_frame_info_message_type;
 import schiller.sdk.defigard.touch7.protocol.enums.E_epcr_frame_info_payload_type;
-import schiller.sdk.defigard.touch7.protocol.enums.E_epcr_frame_info_phindex;
-import schiller.sdk.defigard.touch7.protocol.enums.E_epcr_frame_info_request_id;
-import schiller.sdk.defigard.touch7.protocol.enums.E_epcr_frame_info_trailer_type;
 import schiller.sdk.defigard.touch7.protocol.enums.E_epcr_frame_rep_stat;
 import schiller.sdk.defigard.touch7.protocol.enums.MessageId;
 import schiller.sdk.defigard.touch7.protocol.enums.TagId;
@@ -378,7 +371,7 @@ public class Touch7DeviceStandIn {
                 }
                 break;
             default:
-                send(frame(id, E_epcr_frame_info_message_type.EPCR_FI_MT_RESPONSE, null, null,
+                send(new Frame(id, E_epcr_frame_info_message_type.EPCR_FI_MT_RESPONSE, null, null,
                         E_epcr_frame_rep_stat.EPCR_F_RS_UNSUP_REQ));
                 return;
         }
@@ -445,59 +438,27 @@ public class Touch7DeviceStandIn {
     private void sendReply(MessageId id, byte[] headerData, byte[] payload) throws IOException {
         E_epcr_frame_info_message_type response = E_epcr_frame_info_message_type.EPCR_FI_MT_RESPONSE;
         if (payload.length <= CHUNK_SIZE || !CHUNKED.contains(id)) {
-            FrameHeader header = header(id, response, headerData, E_epcr_frame_rep_stat.EPCR_F_RS_SUCCESS);
-            header.frameInfo.payloadType = E_epcr_frame_info_payload_type.EPCR_FI_PT_SINGLE;
-            header.totalLength = payload.length;
-            send(new Frame(header, payload));
+            Frame frame = new Frame(id, response, headerData, payload, E_epcr_frame_rep_stat.EPCR_F_RS_SUCCESS);
+            frame.getHeader().frameInfo.payloadType = E_epcr_frame_info_payload_type.EPCR_FI_PT_SINGLE;
+            send(frame);
             return;
         }
         for (int offset = 0; offset < payload.length; offset += CHUNK_SIZE) {
             byte[] chunk = Arrays.copyOfRange(payload, offset, Math.min(payload.length, offset + CHUNK_SIZE));
-            FrameHeader header = header(id, response, headerData, E_epcr_frame_rep_stat.EPCR_F_RS_SUCCESS);
+            Frame frame = new Frame(id, response, headerData, chunk, E_epcr_frame_rep_stat.EPCR_F_RS_SUCCESS);
+            FrameHeader header = frame.getHeader();
             header.frameInfo.payloadType = offset == 0 ? E_epcr_frame_info_payload_type.EPCR_FI_PT_FIRST
                     : offset + CHUNK_SIZE >= payload.length ? E_epcr_frame_info_payload_type.EPCR_FI_PT_LAST
                     : E_epcr_frame_info_payload_type.EPCR_FI_PT_MIDDLE;
             header.chunkOffset = offset;
             header.chunkLength = chunk.length;
             header.totalLength = payload.length;
-            send(new Frame(header, chunk));
+            send(frame);
         }
     }
 
     private static Frame frame(MessageId id, E_epcr_frame_info_message_type type, byte[] headerData, byte[] payload) {
-        return frame(id, type, headerData, payload, E_epcr_frame_rep_stat.EPCR_F_RS_SUCCESS);
-    }
-
-    private static Frame frame(MessageId id, E_epcr_frame_info_message_type type, byte[] headerData,
-            byte[] payload, E_epcr_frame_rep_stat status) {
-        FrameHeader header = header(id, type, headerData, status);
-        if (payload != null && payload.length > 0) {
-            header.frameInfo.payloadType = E_epcr_frame_info_payload_type.EPCR_FI_PT_SINGLE;
-            header.totalLength = payload.length;
-        }
-        return new Frame(header, payload);
-    }
-
-    private static FrameHeader header(MessageId id, E_epcr_frame_info_message_type type, byte[] headerData,
-            E_epcr_frame_rep_stat status) {
-        FrameHeader header = new FrameHeader();
-        header.frameInfo.headerExtension = E_epcr_frame_info_header_ext.EPCR_FI_HE_0;
-        header.frameInfo.messageType = type;
-        header.frameInfo.instanceId = E_epcr_frame_info_instance_id.EPCR_FI_IID_NOTPROVIDED;
-        header.frameInfo.phindex = E_epcr_frame_info_phindex.EPCR_FI_PHIDX_NOTPROVIDED;
-        header.frameInfo.messageId = E_epcr_frame_info_message_id.EPCR_FI_MID_U16;
-        header.frameInfo.trailerType = E_epcr_frame_info_trailer_type.EPCR_FI_TT_NOTRAILER;
-        header.frameInfo.payloadType = E_epcr_frame_info_payload_type.EPCR_FI_PT_NO;
-        header.frameInfo.requestId = E_epcr_frame_info_request_id.EPCR_FI_RID_NOTPROVIDED;
-        header.frameInfo.headerChecksum = E_epcr_frame_info_header_checksum.EPCR_FI_HC_CRC16;
-        boolean hasHeaderData = headerData != null && headerData.length > 0;
-        header.frameInfo.headerData = hasHeaderData ? E_epcr_frame_info_header_data.EPCR_FI_HD_PROVIDED
-                : E_epcr_frame_info_header_data.EPCR_FI_HD_NOTPROVIDED;
-        header.headerData = hasHeaderData ? headerData : null;
-        header.headerDataLength = hasHeaderData ? headerData.length : 0;
-        header.messageId = id;
-        header.responseStatus = status;
-        return header;
+        return new Frame(id, type, headerData, payload, E_epcr_frame_rep_stat.EPCR_F_RS_SUCCESS);
     }
 
     private void send(Frame frame) throws IOException {
@@ -508,9 +469,23 @@ public class Touch7DeviceStandIn {
         }
     }
 
+    /** A frame with the library's default header, turned into a response or push of its own. */
     private static final class Frame extends DefigardMessage {
-        Frame(FrameHeader header, byte[] payload) {
-            super(header, payload);
+        Frame(MessageId id, E_epcr_frame_info_message_type type, byte[] headerData, byte[] payload,
+                E_epcr_frame_rep_stat status) {
+            super(id);
+            header.frameInfo.messageType = type;
+            header.responseStatus = status;
+            if (headerData != null && headerData.length > 0) {
+                header.headerData = headerData;
+                header.headerDataLength = headerData.length;
+                header.frameInfo.headerData = E_epcr_frame_info_header_data.EPCR_FI_HD_PROVIDED;
+            }
+            this.payload = payload;
+            if (hasPayload()) {
+                header.frameInfo.payloadType = E_epcr_frame_info_payload_type.EPCR_FI_PT_SINGLE;
+                header.totalLength = payload.length;
+            }
         }
     }
 }

@@ -68,6 +68,7 @@ public class ModernMainActivityTest {
         assertEquals("soft07.02", text(R.id.software_version_value));
         assertEquals("hw03", text(R.id.hardware_version_value));
         assertEquals("Disconnect", text(R.id.connect_device_button));
+        assertTrue(ShadowToast.showedToast("Connected"));   // the connector's toast message
     }
 
     @Test
@@ -131,8 +132,10 @@ public class ModernMainActivityTest {
     }
 
     @Test
-    public void theLinkDropsAndComesBack() throws Exception {
+    public void theLinkDropsAndComesBackAndStreamingResumes() throws Exception {
         BluetoothDevice device = connect();
+        activity.findViewById(R.id.start_streaming_button).performClick();
+        AppHarness.waitFor(() -> hasLine("\"Key\":\"vital\""), 10000);
         standIn.stop();
         // the device goes away: the socket every caller shares is closed
         device.createRfcommSocketToServiceRecord(java.util.UUID.fromString(
@@ -142,6 +145,11 @@ public class ModernMainActivityTest {
         standIn = AppHarness.attachDevice(device);
         AppHarness.waitFor(() -> ("Connected to " + AppHarness.DEVICE_NAME).equals(text(R.id.connection_status_text)), 40000);
         assertEquals(AppHarness.SERIAL, text(R.id.serial_number_value));
+
+        // the connector asks the screen's fragment to restart streaming once the link is stable
+        int before = server.lines().size();
+        AppHarness.waitFor(() -> server.lines().subList(before, server.lines().size()).stream()
+                .anyMatch(line -> line.contains("\"Key\":\"EcgII\"")), 20000);
     }
 
     private BluetoothDevice connect() throws Exception {
