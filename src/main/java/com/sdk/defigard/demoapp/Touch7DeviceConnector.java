@@ -1646,16 +1646,14 @@ public class Touch7DeviceConnector extends Touch7Device {
                                 if (available > 0) {
                                     // Pending input shows the link is alive. It is left for the
                                     // SDK's poll thread, which owns the stream.
-                                    {
-                                        lastSuccessfulRead = System.currentTimeMillis();
-                                        consecutiveFailures = 0;
-                                        
-                                        if (stabilityManager != null) {
-                                            stabilityManager.reportSuccessfulOperation();
-                                        }
-                                        
-                                        Log.d(TAG, available + " bytes pending - connection healthy");
+                                    lastSuccessfulRead = System.currentTimeMillis();
+                                    consecutiveFailures = 0;
+                                    
+                                    if (stabilityManager != null) {
+                                        stabilityManager.reportSuccessfulOperation();
                                     }
+                                    
+                                    Log.d(TAG, available + " bytes pending - connection healthy");
                                 }
                             } catch (IOException e) {
                                 Log.w(TAG, "IOException during connection check, socket likely closed: " + e.getMessage());
