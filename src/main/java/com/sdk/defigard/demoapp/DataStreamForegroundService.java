@@ -14,7 +14,6 @@ import android.os.IBinder;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.ContextCompat;
 
 import com.sdk.defigard.demoapp.services.DataStreamingService;
 
