@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.util.UUID;
 
 import schiller.sdk.defigard.touch7.Touch7Device;
+import schiller.sdk.defigard.touch7.protocol.DefigardMessage;
 
 /**
  * Service class for SDK access
@@ -60,6 +61,9 @@ public class Touch7DeviceConnector extends Touch7Device {
     private BroadcastReceiver bluetoothDisconnectReceiver = null;
     
     private Runnable pendingOfflineNotification = null;
+    
+    /** When the SDK last handed over a message from the device; ConnectedThread counts it as a read. */
+    private volatile long lastMessageReceived = 0;
     
     public static final int STATE_NONE = 0;
     public static final int STATE_LISTEN = 1;
@@ -576,8 +580,7 @@ public class Touch7DeviceConnector extends Touch7Device {
     }
 
     /**
-     * Also stops the monitors, the reconnection loop and unregisters the ACL receiver.
-     * stabilityManager itself is kept so
+     * Also stops the monitors, the reconnection loop and unregisters the ACL receiver. stabilityManager itself is kept so
      * it can be restarted.
      */
     public synchronized void stop() {
@@ -1453,6 +1456,12 @@ public class Touch7DeviceConnector extends Touch7Device {
         }
     }
 
+    @Override
+    protected boolean dispatchMessage(DefigardMessage message) {
+        lastMessageReceived = System.currentTimeMillis();
+        return super.dispatchMessage(message);
+    }
+
     private class ConnectedThread extends Thread {
         private final BluetoothSocket mmSocket;
         private final InputStream mmInStream;
@@ -1643,9 +1652,10 @@ public class Touch7DeviceConnector extends Touch7Device {
                         if (mmInStream != null) {
                             try {
                                 int available = mmInStream.available();
-                                if (available > 0) {
-                                    // Pending input shows the link is alive. It is left for the
-                                    // SDK's poll thread, which owns the stream.
+                                if (available > 0 || lastMessageReceived > lastSuccessfulRead) {
+                                    // Pending input, or a message the SDK's poll thread (which
+                                    // owns the stream) read since the last pass, shows the link
+                                    // is alive.
                                     lastSuccessfulRead = System.currentTimeMillis();
                                     consecutiveFailures = 0;
                                     
@@ -1653,7 +1663,7 @@ public class Touch7DeviceConnector extends Touch7Device {
                                         stabilityManager.reportSuccessfulOperation();
                                     }
                                     
-                                    Log.d(TAG, available + " bytes pending - connection healthy");
+                                    Log.d(TAG, "Input from the device - connection healthy");
                                 }
                             } catch (IOException e) {
                                 Log.w(TAG, "IOException during connection check, socket likely closed: " + e.getMessage());
@@ -1663,8 +1673,8 @@ public class Touch7DeviceConnector extends Touch7Device {
                                     stabilityManager.reportSocketError();
                                 }
                                 
-                                // Three IOExceptions in a row end the link. A successful read
-                                // resets the count.
+                                // Three IOExceptions in a row end the link. Input from the
+                                // device resets the count.
                                 if (consecutiveFailures >= 3) {
                                     Log.e(TAG, "Multiple consecutive connection failures, calling connectionLost()");
                                     connectionLost();
@@ -1686,10 +1696,9 @@ public class Touch7DeviceConnector extends Touch7Device {
                         }
                         
                         long timeSinceLastRead = System.currentTimeMillis() - lastSuccessfulRead;
-                        // After 120000 ms without a read, a single zero byte is written and the
-                        // loop waits 2000 ms. Any pending input then restarts the timeout; that
-                        // input is left for the next pass to read. Otherwise the link is treated
-                        // as lost.
+                        // After 120000 ms without input, a single zero byte is written and the
+                        // loop waits 2000 ms. Any input then restarts the timeout. Otherwise the
+                        // link is treated as lost.
                         if (timeSinceLastRead > 120000) {
                             Log.w(TAG, "No successful reads for " + (timeSinceLastRead/1000) + " seconds, checking if device is still responsive");
                             
@@ -1701,7 +1710,8 @@ public class Touch7DeviceConnector extends Touch7Device {
                                     
                                     Thread.sleep(2000);
                                     
-                                    if (mmInStream != null && mmInStream.available() > 0) {
+                                    if (mmInStream != null && (mmInStream.available() > 0
+                                            || lastMessageReceived > lastSuccessfulRead)) {
                                         lastSuccessfulRead = System.currentTimeMillis();
                                         Log.i(TAG, "Device responded to heartbeat, connection still active");
                                         continue;

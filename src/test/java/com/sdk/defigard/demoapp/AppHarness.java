@@ -65,11 +65,11 @@ final class AppHarness {
         return device;
     }
 
-    /** Starts a device stand-in on the socket the next RFCOMM connect to the device gets. */
-    static Touch7DeviceStandIn attachDevice(BluetoothDevice device) throws Exception {
+    /** Starts a device stand-in ticking every tickMillis on the socket the next RFCOMM connect to the device gets. */
+    static Touch7DeviceStandIn attachDevice(BluetoothDevice device, long tickMillis) throws Exception {
         ShadowBluetoothDevice.reset();
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString(Touch7Device.TOUCH7_SERVICE_UUID));
-        Touch7DeviceStandIn standIn = new Touch7DeviceStandIn(DEVICE_NAME, SERIAL, "soft07.02", "hw03", 50,
+        Touch7DeviceStandIn standIn = new Touch7DeviceStandIn(DEVICE_NAME, SERIAL, "soft07.02", "hw03", tickMillis,
                 shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
         standIn.start();
         return standIn;

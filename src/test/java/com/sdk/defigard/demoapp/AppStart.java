@@ -37,7 +37,7 @@ public class AppStart {
     public void start() throws Exception {
         MonitorServerStandIn server = new MonitorServerStandIn(MonitorServerStandIn.HTTP_PORT);
         AppHarness.bindServices(RuntimeEnvironment.getApplication());
-        Touch7DeviceStandIn device = AppHarness.attachDevice(AppHarness.bondDevice());
+        Touch7DeviceStandIn device = AppHarness.attachDevice(AppHarness.bondDevice(), 50);
         ActivityController<ModernMainActivity> controller = Robolectric.buildActivity(ModernMainActivity.class).setup().visible();
         ModernMainActivity activity = controller.get();
         shadowOf(activity.getMainLooper()).idle();

@@ -1,6 +1,7 @@
 package com.sdk.defigard.demoapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,7 +143,7 @@ public class ModernMainActivityTest {
                 schiller.sdk.defigard.touch7.Touch7Device.TOUCH7_SERVICE_UUID)).close();
         AppHarness.waitFor(() -> "Not connected".equals(text(R.id.connection_status_text)), 10000);
 
-        standIn = AppHarness.attachDevice(device);
+        standIn = AppHarness.attachDevice(device, 50);
         AppHarness.waitFor(() -> ("Connected to " + AppHarness.DEVICE_NAME).equals(text(R.id.connection_status_text)), 40000);
         assertEquals(AppHarness.SERIAL, text(R.id.serial_number_value));
 
@@ -152,9 +153,27 @@ public class ModernMainActivityTest {
                 .anyMatch(line -> line.contains("\"Key\":\"EcgII\"")), 20000);
     }
 
+    @Test
+    public void aStreamingLinkStaysUpPastTheSilentLinkTimeout() throws Exception {
+        connect(1000);   // the device's own pace: a trend, vital and wave push a second
+        activity.findViewById(R.id.start_streaming_button).performClick();
+        AppHarness.waitFor(() -> hasLine("\"Key\":\"vital\""), 10000);
+        long end = System.currentTimeMillis() + 130000;   // the connector probes a link silent for 120 s
+        AppHarness.waitFor(() -> System.currentTimeMillis() > end, 135000);
+
+        assertEquals("Connected to " + AppHarness.DEVICE_NAME, text(R.id.connection_status_text));
+        assertFalse(server.statuses().contains(server.idOf(AppHarness.SERIAL) + ":offline"));
+        int before = server.lines().size();
+        AppHarness.waitFor(() -> server.lines().size() > before, 5000);
+    }
+
     private BluetoothDevice connect() throws Exception {
+        return connect(50);
+    }
+
+    private BluetoothDevice connect(long tickMillis) throws Exception {
         BluetoothDevice device = AppHarness.bondDevice();
-        standIn = AppHarness.attachDevice(device);
+        standIn = AppHarness.attachDevice(device, tickMillis);
         activity.findViewById(R.id.connect_device_button).performClick();
         AppHarness.waitFor(() -> AppHarness.SERIAL.equals(text(R.id.serial_number_value)), 15000);
         return device;

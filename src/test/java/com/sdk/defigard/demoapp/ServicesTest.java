@@ -122,7 +122,7 @@ public class ServicesTest {
         MonitorServerStandIn server = new MonitorServerStandIn(MonitorServerStandIn.HTTP_PORT);
         AppHarness.bindServices(app);
         ActivityController<ModernMainActivity> activity = Robolectric.buildActivity(ModernMainActivity.class).setup();
-        Touch7DeviceStandIn standIn = AppHarness.attachDevice(AppHarness.bondDevice());
+        Touch7DeviceStandIn standIn = AppHarness.attachDevice(AppHarness.bondDevice(), 50);
         try {
             startBackgroundManagement(AppHarness.backgroundService);
             AppHarness.waitFor(() -> ("Device Connected - " + AppHarness.DEVICE_NAME).equals(backgroundText()), 20000);
