@@ -424,7 +424,7 @@ public class BluetoothBackgroundService extends Service {
      */
     private Notification buildNotificationWithText(String text) {
         Intent notificationIntent = new Intent(this, ModernMainActivity.class);
-        // Request code 0 with a MainActivity intent matches the PendingIntent in
+        // Request code 0 with a ModernMainActivity intent matches the PendingIntent in
         // BootReceiver.createAutoStartNotification, because matching ignores extras and flags.
         // FLAG_UPDATE_CURRENT then applies the latest caller's extras to both. FLAG_IMMUTABLE is
         // required when targeting API 31 or higher.

@@ -63,7 +63,7 @@ public class BootReceiver extends BroadcastReceiver {
         Log.i(TAG, "=== ANDROID 15+ AUTO-LAUNCH SEQUENCE ===");
         System.out.println("BootReceiver: Initiating Android 15+ auto-launch sequence");
         
-        // All three steps run regardless of each other, so MainActivity may be started directly,
+        // All three steps run regardless of each other, so ModernMainActivity may be started directly,
         // again by the alarm after 30 s, and again from the notification. The extras
         // android_15_launch, notification_launch and device_admin_launch tell these apart. Each
         // step catches its own exceptions, so one failure does not stop the next.

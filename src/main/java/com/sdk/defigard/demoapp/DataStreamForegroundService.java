@@ -71,12 +71,12 @@ public class DataStreamForegroundService extends Service {
         };
 
         IntentFilter filter = new IntentFilter(ACTION_DISCONNECT);
-        // The platform's not-exported flag exists from API 33; older versions register without
-        // one (the androidx.core that ships the compat flag cannot be packaged by this build).
+        // Both branches register as not exported; the platform flag exists from API 33, and
+        // older versions require a signature permission the manifest declares, as ContextCompat does.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(controlReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(controlReceiver, filter);
+            registerReceiver(controlReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

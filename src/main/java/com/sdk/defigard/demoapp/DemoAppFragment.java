@@ -244,9 +244,6 @@ public class DemoAppFragment extends Fragment {
     }
 
     public void attemptBackgroundReconnection(BluetoothDevice device) {
-        if (isBluetoothConnected()) {
-            return;
-        }
         backgroundAttemptPending = true;
         lastDevice = device;
         connector.connect(device, true);

@@ -14,7 +14,7 @@ import com.sdk.defigard.common.logger.Log;
 
 /**
  * ForegroundKeeperService - Foreground service that keeps the app in front
- * by periodically bringing MainActivity to the foreground.
+ * by periodically bringing ModernMainActivity to the foreground.
  */
 public class ForegroundKeeperService extends Service {
     private static final String TAG = "ForegroundKeeperService";
@@ -80,7 +80,7 @@ public class ForegroundKeeperService extends Service {
     
     private Notification createNotification() {
         Intent notificationIntent = new Intent(this, ModernMainActivity.class);
-        // REORDER_TO_FRONT brings an existing MainActivity forward instead of stacking a new
+        // REORDER_TO_FRONT brings an existing ModernMainActivity forward instead of stacking a new
         // instance.
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         
@@ -113,7 +113,7 @@ public class ForegroundKeeperService extends Service {
                     try {
                         Thread.sleep(FOREGROUND_CHECK_INTERVAL_MS);
                         
-                        // Bring MainActivity to foreground periodically
+                        // Bring ModernMainActivity to foreground periodically
                         Intent intent = new Intent(ForegroundKeeperService.this, ModernMainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                                 | Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -10,29 +10,14 @@ public class Log
         android.util.Log.v(tag, msg);
     }
 
-    public static void v(String tag, String msg, Throwable tr)
-    {
-        android.util.Log.v(tag, msg, tr);
-    }
-
     public static void d(String tag, String msg)
     {
         android.util.Log.d(tag, msg);
     }
 
-    public static void d(String tag, String msg, Throwable tr)
-    {
-        android.util.Log.d(tag, msg, tr);
-    }
-
     public static void i(String tag, String msg)
     {
         android.util.Log.i(tag, msg);
-    }
-
-    public static void i(String tag, String msg, Throwable tr)
-    {
-        android.util.Log.i(tag, msg, tr);
     }
 
     public static void w(String tag, String msg)
