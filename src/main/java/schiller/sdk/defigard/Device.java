@@ -294,17 +294,17 @@ public abstract class Device {
             synchronized (_receivedResponseMessages) {
                 try {
                     // Each pass waits until notified or up to 10 s, unless the awaited message is
-                    // already at the head (such as the next chunk of a reply).
-                    DefigardMessage head = _receivedResponseMessages.peek();
-                    if (head == null || head.getMessageId() != messageId) {
+                    // already queued (such as the next chunk of a reply).
+                    if (findMessage(messageId) == null) {
                         _receivedResponseMessages.wait(MAX_WAITING_TIME_FOR_MESSAGE_IN_MSEC);
                     }
                 } catch (InterruptedException e) {
                     Common.log.warn("Caught interrupt exception while waiting for new messages");
                 }
 
-                // Only the head is examined. A response with another ID stays queued.
-                DefigardMessage message = _receivedResponseMessages.peek();
+                // The first queued response with this ID is taken. Responses with other IDs stay
+                // queued, so a late reply nobody waits for any more does not block later waiters.
+                DefigardMessage message = findMessage(messageId);
 
                 if (message == null) {
                     long currentTime = Calendar.getInstance().getTimeInMillis();
@@ -312,8 +312,8 @@ public abstract class Device {
                         Common.log.debug("No response message in queue id: " + messageId + " -> return null");
                         return null;
                     }
-                } else if (message.getMessageId() == messageId) {
-                    message = _receivedResponseMessages.poll();
+                } else {
+                    _receivedResponseMessages.remove(message);
                     // Other waiters are woken so they can check the new head.
                     _receivedResponseMessages.notifyAll();
                     Common.log.debug("Finished waiting for message " + messageId);
@@ -323,6 +323,18 @@ public abstract class Device {
         }
 
         Common.log.debug("Abort waiting for message " + messageId);
+        return null;
+    }
+
+    /**
+     * @return The first queued response with the given ID, or null. The caller holds the queue lock.
+     */
+    private DefigardMessage findMessage(final MessageId messageId) {
+        for (DefigardMessage message : _receivedResponseMessages) {
+            if (message.getMessageId() == messageId) {
+                return message;
+            }
+        }
         return null;
     }
 
@@ -373,7 +385,9 @@ public abstract class Device {
             synchronized (_receivedPushMessage) {
                 // After a wakeup the queue may still be empty, such as on shutdown. poll() then
                 // returns null and the loop re-checks the pool state.
-                if (_receivedPushMessage.isEmpty()) {
+                // The shutdown check under the lock keeps a shutdown that came after the loop's
+                // check from being missed while waiting.
+                if (_receivedPushMessage.isEmpty() && !_messageHandlingThreadpool.isShutdown()) {
                     try {
                         _receivedPushMessage.wait();
                     } catch (InterruptedException e) {
@@ -415,8 +429,8 @@ public abstract class Device {
         Common.log.debug("DispatcherThread has stopped");
     }
 
-    /** Stops polling thread for input stream. */
-    private boolean _stopPolling = false;
+    /** Stops polling thread for input stream. volatile, as disconnect sets it from another thread. */
+    private volatile boolean _stopPolling = false;
 
     /** Polling task for receiving data from device. */
     private Runnable _pollStreamTask = () -> pollInputStream();
@@ -425,9 +439,6 @@ public abstract class Device {
      * Receive loop.
      */
     void pollInputStream() {
-        // The flag is reset at start, so the loop can run again after a previous stop.
-        _stopPolling = false;
-
         byte buffer[] = new byte[RECEIVE_BUFFER_SIZE];
 
         while (!_stopPolling) {
@@ -483,6 +494,9 @@ public abstract class Device {
         }
 	// At most one poll thread runs at a time.
 	if (_pollStreamThread == null) {
+            // The flag is reset before the thread starts, so the loop can run again after a
+            // previous stop, and a disconnect that comes before the thread runs still stops it.
+            _stopPolling = false;
             _pollStreamThread = new Thread(_pollStreamTask, "DeviceStreamPollThread");
             _pollStreamThread.start();
 	}
@@ -524,6 +538,10 @@ public abstract class Device {
      * Stop dispatcher thread.
      */
     private void stopMessageDispatcher() {
+        // Without a connect there is no pool to stop, such as on a second disconnect.
+        if (_messageHandlingThreadpool == null) {
+            return;
+        }
         // Shutdown comes before notifyAll, so woken threads see isShutdown() and leave their
         // loops.
         _messageHandlingThreadpool.shutdown();

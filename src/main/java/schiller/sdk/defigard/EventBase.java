@@ -1,8 +1,8 @@
 package schiller.sdk.defigard;
 
 import java.util.EventObject;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.function.Consumer;
 
 /**
@@ -15,7 +15,7 @@ public abstract class EventBase<TEventArg extends EventObject> {
     /**
      * List of listeners.
      */
-    protected Set<Consumer<TEventArg>> _listeners = new HashSet<>();
+    protected Set<Consumer<TEventArg>> _listeners = new CopyOnWriteArraySet<>();
 
     /**
      * Adds listener to the event.
@@ -23,7 +23,8 @@ public abstract class EventBase<TEventArg extends EventObject> {
      * @param listener Listener.
      */
     public void addListener(final Consumer<TEventArg> listener) {
-        // A HashSet stores each listener instance once. Notification order is unspecified.
+        // The set stores each listener instance once. It may change while a notification on
+        // another thread iterates over it.
         _listeners.add(listener);
     }
 

@@ -16,8 +16,9 @@ public final class StringUtils {
     }
 
     public static String toHexString(short value) {
-        return String.format("%02x", value)
-            + String.format("%02x", value);
+        // High byte, then low byte, so 0x1234 gives "1234".
+        return String.format("%02x", (byte) (value >> 8))
+            + String.format("%02x", (byte) value);
     }
 
     public static String toHexString(byte[] buffer) {

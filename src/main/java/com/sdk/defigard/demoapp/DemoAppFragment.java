@@ -23,6 +23,7 @@ import com.sdk.defigard.common.logger.Log;
 import com.sdk.defigard.demoapp.services.DataStreamingService;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,6 +44,8 @@ public class DemoAppFragment extends Fragment {
     public static final String TAG = "DemoAppFragment";
 
     private static final int[] STATUS_COLORS = {R.color.aoc_success, R.color.aoc_warning, R.color.aoc_error};
+    /** Shown when a request to the device gets no reply. */
+    private static final String NO_ANSWER = "No answer from the device";
 
     private Touch7DeviceConnector connector;
     private DataStreamingService dataStreamingService;
@@ -198,6 +201,10 @@ public class DemoAppFragment extends Fragment {
     public void showInterventions() {
         deviceCalls.execute(() -> {
             List<Intervention> interventions = connector.getInterventions();
+            if (interventions == null) {
+                showOnScreen(NO_ANSWER);
+                return;
+            }
             List<String> ids = new ArrayList<>();
             for (Intervention intervention : interventions) {
                 ids.add(intervention.getId());
@@ -210,12 +217,20 @@ public class DemoAppFragment extends Fragment {
     public void showVitals() {
         deviceCalls.execute(() -> {
             List<Intervention> interventions = connector.getInterventions();
+            if (interventions == null) {
+                showOnScreen(NO_ANSWER);
+                return;
+            }
             if (interventions.isEmpty()) {
                 showOnScreen("No interventions");
                 return;
             }
-            List<TrendData> vitals = new ArrayList<>(
-                    connector.getVitalData(interventions.get(interventions.size() - 1).getId()));
+            Collection<TrendData> data = connector.getVitalData(interventions.get(interventions.size() - 1).getId());
+            if (data == null) {
+                showOnScreen(NO_ANSWER);
+                return;
+            }
+            List<TrendData> vitals = new ArrayList<>(data);
             if (vitals.isEmpty()) {
                 showOnScreen("No vital data");
                 return;
@@ -305,9 +320,13 @@ public class DemoAppFragment extends Fragment {
 
     private void readDevice() {
         Touch7Info info = connector.getDeviceInfo();
-        List<TrendFormat> formats = new ArrayList<>(connector.getTrendDataFormat());
+        Collection<TrendFormat> formats = info == null ? null : connector.getTrendDataFormat();
+        if (formats == null) {
+            showOnScreen(NO_ANSWER);
+            return;
+        }
         dataStreamingService.initializeWithDeviceInfo(info);
-        dataStreamingService.storeTrendFormats(formats);
+        dataStreamingService.storeTrendFormats(new ArrayList<>(formats));
         handler.post(() -> {
             if (backgroundAttemptPending && backgroundService != null) {
                 backgroundAttemptPending = false;

@@ -41,8 +41,8 @@ public class Event {
      */
     public List<EventContentElement> getContentElements() {
         // This is a read-only view of the stored list, not a copy, so changes made through the
-        // list passed to setContentElements stay visible.
-        return Collections.unmodifiableList(_contentElements);
+        // list passed to setContentElements stay visible. With no list set, it is empty.
+        return _contentElements == null ? Collections.emptyList() : Collections.unmodifiableList(_contentElements);
     }
 
     /**

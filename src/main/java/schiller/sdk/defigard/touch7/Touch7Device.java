@@ -309,7 +309,7 @@ public class Touch7Device extends Touch7DeviceInternal {
     public Calendar getCurrentTimeMessage() {
         // Blocks until the device replies to the time request.
         GetCurrentTimeMessage response = (GetCurrentTimeMessage) sendRequest(new GetCurrentTimeMessage());
-        return response.getDeviceTime();
+        return response == null ? null : response.getDeviceTime();
     }
 
     /**
@@ -327,7 +327,7 @@ public class Touch7Device extends Touch7DeviceInternal {
     public Touch7Info getDeviceInfo() {
         GetDeviceInformationMessage deviceInfo = (GetDeviceInformationMessage) sendRequest(
                 new GetDeviceInformationMessage());
-        return new Touch7Info(deviceInfo.getSerialNumber(), deviceInfo.getDeviceName(),
+        return deviceInfo == null ? null : new Touch7Info(deviceInfo.getSerialNumber(), deviceInfo.getDeviceName(),
                 deviceInfo.getVersionSoftware(), deviceInfo.getVersionHardware());
     }
 
@@ -438,7 +438,7 @@ public class Touch7Device extends Touch7DeviceInternal {
 
     public List<Intervention> getInterventions() {
         GetInterventionsMessage interventions = (GetInterventionsMessage) sendRequest(new GetInterventionsMessage());
-        return interventions.getInterventions();
+        return interventions == null ? null : interventions.getInterventions();
     }
 
     /**
@@ -454,7 +454,7 @@ public class Touch7Device extends Touch7DeviceInternal {
     public Patient getPatientInfo(String patientId) {
         GetPatientInformationMessage patientInformation = (GetPatientInformationMessage) sendRequest(
                 new GetPatientInformationMessage(patientId));
-        return patientInformation.getPatient();
+        return patientInformation == null ? null : patientInformation.getPatient();
     }
 
     /**
@@ -547,7 +547,7 @@ public class Touch7Device extends Touch7DeviceInternal {
 
         // A null or empty id is rejected first; otherwise one request returns the whole list.
         GetStoredEcgsMessage storedEcgs = (GetStoredEcgsMessage) sendRequest(new GetStoredEcgsMessage(interventionId));
-        return storedEcgs.getRestingEcgs();
+        return storedEcgs == null ? null : storedEcgs.getRestingEcgs();
     }
 
     /**
@@ -626,9 +626,15 @@ public class Touch7Device extends Touch7DeviceInternal {
 
         // get device info
         Touch7Info info = getDeviceInfo();
+        if (info == null) {
+            return null;
+        }
 
         // message request for trend data format
         TrendFormatMessage trendFormat = (TrendFormatMessage) sendRequest(new TrendFormatMessage());
+        if (trendFormat == null) {
+            return null;
+        }
         // The received list is passed to setTrendFormats, and the method then returns what
         // getTrendFormats yields.
         Collection<TrendFormat> trendFormats = trendFormat.getTrendFormats();
@@ -650,7 +656,7 @@ public class Touch7Device extends Touch7DeviceInternal {
     public Visit getVisitInfo(String visitId) {
         GetVisitInformationMessage visitInformation = (GetVisitInformationMessage) sendRequest(
                 new GetVisitInformationMessage(visitId));
-        return visitInformation.visit();
+        return visitInformation == null ? null : visitInformation.visit();
     }
 
     /**
@@ -727,9 +733,15 @@ public class Touch7Device extends Touch7DeviceInternal {
 
         // get device info
         Touch7Info info = getDeviceInfo();
+        if (info == null) {
+            return null;
+        }
 
         // message request for vital data format
         VitalFormatMessage vitalFormat = (VitalFormatMessage) sendRequest(new VitalFormatMessage());
+        if (vitalFormat == null) {
+            return null;
+        }
         // The received list is stored with the device info from the same call.
         List<TrendFormat> vitalFormats = vitalFormat.trendFormats();
         setVitalFormats(vitalFormats, info);

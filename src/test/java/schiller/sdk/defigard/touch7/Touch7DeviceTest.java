@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -16,23 +18,31 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import schiller.sdk.defigard.EcgFormat;
+import schiller.sdk.defigard.StringUtils;
 import schiller.sdk.defigard.touch7.protocol.DefigardMessage;
 import schiller.sdk.defigard.touch7.protocol.ProtocolHandler;
 import schiller.sdk.defigard.touch7.protocol.enums.MessageId;
 import schiller.sdk.defigard.touch7.protocol.messages.GetDeviceInformationMessage;
+import schiller.sdk.defigard.touch7.protocol.messages.TrendDataMessage;
+import schiller.sdk.defigard.touch7.protocol.messages.VitalDataMessage;
 import standin.Touch7DeviceStandIn;
 
 public class Touch7DeviceTest {
     private Touch7Device device;
     private Touch7DeviceStandIn standIn;
+    private PipedOutputStream toLibrary;
     private final BlockingQueue<Boolean> connectedChanges = new LinkedBlockingQueue<>();
 
     @Before
@@ -42,8 +52,9 @@ public class Touch7DeviceTest {
         device = new Touch7Device();
         device.getConnectedChangedEvent().addListener(args -> connectedChanges.add(args.isConnected));
         device.connect(libraryIn, new PipedOutputStream(deviceIn));
+        toLibrary = new PipedOutputStream(libraryIn);
         standIn = new Touch7DeviceStandIn("\"Schiller T7 Test", "T7-0042", "soft07.02", "hw03", 50,
-                deviceIn, new PipedOutputStream(libraryIn));
+                deviceIn, toLibrary);
         standIn.start();
         assertEquals(Boolean.TRUE, connectedChanges.poll(5, TimeUnit.SECONDS));
     }
@@ -62,7 +73,44 @@ public class Touch7DeviceTest {
         device.disconnect();
         assertEquals(Boolean.FALSE, connectedChanges.poll(5, TimeUnit.SECONDS));
         assertFalse(device.isConnected());
+        device.disconnect(); // a second disconnect has nothing left to stop
         standIn.stop();
+    }
+
+    @Test
+    public void disconnectRightAfterConnectEnds() throws Exception {
+        CompletableFuture.runAsync(() -> {
+            for (int i = 0; i < 50; i++) {
+                Touch7Device quick = new Touch7Device();
+                quick.connect(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream());
+                quick.disconnect();
+            }
+        }).get(20, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void requestsTheDeviceDoesNotAnswerGiveNull() throws Exception {
+        standIn.stop();
+        ExecutorService callers = Executors.newFixedThreadPool(8);
+        List<Supplier<Object>> requests = Arrays.asList(device::getCurrentTimeMessage, device::getDeviceInfo,
+                device::getInterventions, () -> device.getRestingEcgs(standIn.interventionId()),
+                device::getTrendDataFormat, device::getVitalDataFormat,
+                () -> device.getPatientInfo("P-17"), () -> device.getVisitInfo("V-1"));
+        List<CompletableFuture<Object>> answers = new ArrayList<>();
+        for (Supplier<Object> request : requests) {
+            answers.add(CompletableFuture.supplyAsync(request, callers));
+        }
+        for (CompletableFuture<Object> answer : answers) {
+            assertNull(answer.get(25, TimeUnit.SECONDS));
+        }
+        callers.shutdown();
+    }
+
+    @Test
+    public void aLateReplyNobodyWaitsForDoesNotHoldUpLaterRequests() throws Exception {
+        toLibrary.write(new ProtocolHandler().serialize(new GetDeviceInformationMessage()));
+        Thread.sleep(200);
+        assertNotNull(device.getCurrentTimeAsync().get(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -253,6 +301,18 @@ public class Touch7DeviceTest {
     }
 
     @Test
+    public void vitalDataRequestCarriesTheSameHeaderFieldsAsTheTrendDataRequest() throws Exception {
+        assertArrayEquals(new TrendDataMessage("INT-1", 3).getHeader().headerData,
+                new VitalDataMessage("INT-1", 3).getHeader().headerData);
+    }
+
+    @Test
+    public void shortsPrintAsFourHexDigitsAndAnEventWithoutContentHasNoElements() {
+        assertEquals("1234", StringUtils.toHexString((short) 0x1234));
+        assertTrue(new Event().getContentElements().isEmpty());
+    }
+
+    @Test
     public void framesSplitAcrossReadsAreJoined() throws Exception {
         ProtocolHandler sender = new ProtocolHandler();
         byte[] frame = sender.serialize(new GetDeviceInformationMessage());
@@ -261,6 +321,8 @@ public class Touch7DeviceTest {
         receiver.getEventMessageReceived().addListener(args -> received.add(args.getMessage()));
 
         receiver.addData(new byte[] {0x01, 0x02}); // noise before the frame is skipped
+        // a frame start whose header names trailer type 7, which does not exist, is skipped too
+        receiver.addData(new byte[] {(byte) 0xBA, (byte) 0xA8, 0, 0, 0x1C, 0});
         for (byte b : frame) {
             receiver.addData(new byte[] {b});
         }

@@ -74,8 +74,9 @@ public final class ProtocolHandler
 
     /**
      * Returns the full frame size as header plus payload plus trailer. Returns 0 when it can't
-     * tell yet (no magic at the start, or the header isn't fully received), and -1 when the length
-     * fields are negative or the sum exceeds int range. Example: a single-payload response with a
+     * tell yet (no magic at the start, or the header isn't fully received), and -1 when a header
+     * field within the received bytes is invalid, the length fields are negative or the sum
+     * exceeds int range. Example: a single-payload response with a
      * U16 message id has a 14-byte header (2+4+2+2+4); with 100 payload bytes and a CRC16 trailer
      * the frame is 14+100+2=116.
      */
@@ -99,7 +100,9 @@ public final class ProtocolHandler
         FrameHeader header = readFrameHeader(dataReader);
         if (header == null)
         {
-            return 0;
+            // The read failed on bytes already received, so the header is invalid; past them, it
+            // is just incomplete.
+            return (data.length - dataReader.available() < _bytesInBuffer) ? -1 : 0;
         }
 
         //the length fields are only meaningful once the complete header has been received

@@ -71,7 +71,7 @@ public final class SEMAEventDataMessage extends DefigardMessage {
 		List<EventData> events = new ArrayList<EventData>();
 
 		short eventType;
-		short eventDataLength;
+		int eventDataLength;
 		EventPayloadDataType eventPayloadDataType;
 		int eventDataTime;
 		byte[] eventData;
@@ -82,9 +82,7 @@ public final class SEMAEventDataMessage extends DefigardMessage {
 		// time, then length minus 4 data bytes. For example, a length of 10 leaves 6 data bytes.
 		while (dataReader.available() > 0) {
 			eventType = (short) dataReader.readUInt16();
-			// The cast to short turns lengths of 32768 and above negative before the subtraction
-			// below.
-			eventDataLength = (short) dataReader.readUInt16();
+			eventDataLength = dataReader.readUInt16();
 			eventPayloadDataType = EventPayloadDataType.valueOf(dataReader.readByte());
 			eventDataTime = (int) dataReader.readUInt32();
 

@@ -45,7 +45,7 @@ public class VitalDataMessage extends DefigardMessage {
 		// number of tags
 		dataWriter.write(numberOfTags);
 
-		super.header.headerData = Intervention.convertIdToByteArray(_interventionId);
+		super.header.headerData = dataWriter.getData();
 		super.header.headerDataLength = super.header.headerData.length;
 		super.header.frameInfo.headerData = E_epcr_frame_info_header_data.EPCR_FI_HD_PROVIDED;
 	}
