@@ -111,6 +111,8 @@ public class BluetoothBackgroundService extends Service {
                 return START_STICKY;
             } else if ("START_BACKGROUND_MANAGEMENT".equals(action)) {
                 Log.d(TAG, "Received START_BACKGROUND_MANAGEMENT action - taking over connection management");
+                // This may be the first start, through startForegroundService.
+                startForeground(NOTIFICATION_ID, buildNotification());
                 
                 // Update device info if provided - prioritize the address passed in intent
                 String deviceAddress = intent.getStringExtra("device_address");
@@ -275,7 +277,9 @@ public class BluetoothBackgroundService extends Service {
             isReconnecting = true;
             reconnectAttempts = 0;
             
-            // Start reconnection with initial delay
+            // Start reconnection with initial delay. An attempt still queued from an ended round
+            // is dropped, so only one chain runs.
+            reconnectHandler.removeCallbacks(reconnectRunnable);
             reconnectHandler.postDelayed(reconnectRunnable, INITIAL_DELAY_MS);
         }
     }

@@ -90,6 +90,8 @@ public class BootReceiver extends BroadcastReceiver {
         Log.i(TAG, "=== LEGACY AUTO-LAUNCH SEQUENCE ===");
         System.out.println("BootReceiver: Initiating legacy auto-launch sequence");
         
+        // goAsync keeps the broadcast, and with it the process, alive until this thread finishes.
+        final PendingResult pendingResult = goAsync();
         // Use background thread to avoid blocking system boot
         new Thread(() -> {
             // onReceive returns at once; everything below runs on this thread after the 15 s wait.
@@ -158,6 +160,8 @@ public class BootReceiver extends BroadcastReceiver {
                 Log.e(TAG, "Failed to launch DGT7 app after boot: " + e.getMessage(), e);
                 System.out.println("BootReceiver: Failed to launch DGT7 app after boot: " + e.getMessage());
                 e.printStackTrace();
+            } finally {
+                pendingResult.finish();
             }
         }).start();
     }
@@ -329,6 +333,8 @@ public class BootReceiver extends BroadcastReceiver {
         // 15 s wait below API 35.
         Log.d(TAG, "Test boot receiver called");
         Intent testIntent = new Intent("com.sdk.defigard.demoapp.TEST_BOOT");
+        // Implicit broadcasts do not reach manifest receivers from Android 8 on.
+        testIntent.setPackage(context.getPackageName());
         context.sendBroadcast(testIntent);
     }
 }

@@ -97,9 +97,9 @@ public class ConnectionStabilityManager {
      * Stops connection health monitoring
      */
     public void stopMonitoring() {
-        // The pending runnable is not removed; its next run sees the flag and ends the chain
-        // without rescheduling.
+        // The pending runnable is removed too, so a start soon after runs only its own chain.
         isMonitoring = false;
+        mainHandler.removeCallbacks(healthCheckRunnable);
         Log.i(TAG, "Stopped connection stability monitoring");
     }
     

@@ -23,6 +23,8 @@ public class ForegroundKeeperService extends Service {
     private static final int NOTIFICATION_ID = 1001;
     private static final String CHANNEL_ID = "FOREGROUND_KEEPER_CHANNEL";
     private static final long FOREGROUND_CHECK_INTERVAL_MS = 10000; // 10 seconds
+    /** The one monitoring thread; onDestroy interrupts it. */
+    private Thread monitoringThread;
     
     @Override
     public void onCreate() {
@@ -57,6 +59,9 @@ public class ForegroundKeeperService extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "ForegroundKeeperService destroyed");
+        if (monitoringThread != null) {
+            monitoringThread.interrupt();
+        }
         super.onDestroy();
     }
     
@@ -103,11 +108,15 @@ public class ForegroundKeeperService extends Service {
     }
     
     private void startForegroundMonitoring() {
+        // A later start command keeps the thread that is already running.
+        if (monitoringThread != null && monitoringThread.isAlive()) {
+            return;
+        }
         // Create a background thread to periodically bring app to foreground
-        Thread monitoringThread = new Thread(new Runnable() {
+        monitoringThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Ends only on interrupt. The first bring-to-front happens 10 s after start,
+                // Ends only on interrupt, which onDestroy sends. The first bring-to-front happens 10 s after start,
                 // because the sleep comes first.
                 while (!Thread.currentThread().isInterrupted()) {
                     try {

@@ -49,8 +49,10 @@ public class LogcatSocketMonitor {
                     
                     // Checked only between lines. readLine blocks and interrupt does not wake it,
                     // so after stopMonitoring the thread exits only when the next line arrives or
-                    // the stream ends.
-                    while (isMonitoring && (line = reader.readLine()) != null) {
+                    // the stream ends. The interrupt from stopMonitoring stays set, so a thread
+                    // that was stopped also exits when monitoring has been started again.
+                    while (isMonitoring && !Thread.currentThread().isInterrupted()
+                            && (line = reader.readLine()) != null) {
                         // Look for the specific socket error pattern
                         if (line.contains("DeviceStreamPollThread") && 
                             line.contains("socket closed")) {
@@ -78,6 +80,7 @@ public class LogcatSocketMonitor {
                     }
                     
                     reader.close();
+                    process.destroy();
                     
                 } catch (IOException e) {
                     Log.e(TAG, "Error monitoring logcat", e);
@@ -103,8 +106,8 @@ public class LogcatSocketMonitor {
         isMonitoring = false;
         
         if (logcatThread != null) {
-            // The interrupt only takes effect during the burst pause. A thread blocked in readLine
-            // keeps waiting.
+            // The interrupt ends a burst pause at once. A thread blocked in readLine keeps waiting
+            // and exits at its next line.
             logcatThread.interrupt();
             logcatThread = null;
         }

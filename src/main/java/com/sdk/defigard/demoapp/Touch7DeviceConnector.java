@@ -71,9 +71,8 @@ public class Touch7DeviceConnector extends Touch7Device {
     public static final int STATE_CONNECTED = 3;
     
     /**
-     * Runs on mHandler every 5000 ms and compares the SDK's isConnected() with mState. After
-     * either recovery below it returns without rescheduling, so only
-     * startSDKDisconnectionMonitor() posts it again.
+     * Runs on mHandler every 5000 ms and compares the SDK's isConnected() with mState. Each
+     * recovery below posts it again too, so the monitoring goes on after it.
      */
     private final Runnable sdkDisconnectionChecker = new Runnable() {
         @Override
@@ -81,7 +80,10 @@ public class Touch7DeviceConnector extends Touch7Device {
             try {
                 boolean sdkConnected = isConnected();
                 
-                if (!sdkConnected && mState == STATE_CONNECTED) {
+                // A ConnectedThread still waiting for the SDK's Hello is a connect in progress.
+                ConnectedThread connectedThread = mConnectedThread;
+                if (!sdkConnected && mState == STATE_CONNECTED
+                        && (connectedThread == null || connectedThread.sdkConnected)) {
                     Log.e(TAG, "=== SDK DISCONNECTION DETECTED ===");
                     Log.e(TAG, "SDK reports disconnected but state is CONNECTED - forcing connection cleanup");
                     // Posted so that the thread cancel and connectionLost() run as a separate
@@ -93,6 +95,7 @@ public class Touch7DeviceConnector extends Touch7Device {
                         }
                         connectionLost();
                     });
+                    mHandler.postDelayed(this, 5000);
                     return;
                 }
                 
@@ -110,6 +113,7 @@ public class Touch7DeviceConnector extends Touch7Device {
                         }
                         connectionLost();
                     });
+                    mHandler.postDelayed(this, 5000);
                     return;
                 }
                 
@@ -117,7 +121,7 @@ public class Touch7DeviceConnector extends Touch7Device {
                 Log.e(TAG, "Error in SDK disconnection checker", e);
             }
             
-            // Reached only when neither check fired or the checks threw.
+            // Reached when neither check fired or the checks threw.
             mHandler.postDelayed(this, 5000);
         }
     };
@@ -423,8 +427,8 @@ public class Touch7DeviceConnector extends Touch7Device {
     }
     
     /**
-     * Registered only from the constructor. stop() unregisters it, and a second call here is
-     * refused while a receiver is held.
+     * Registered from the constructor, start() and connect(). stop() unregisters it, and a second
+     * call here is refused while a receiver is held.
      */
     private void registerBluetoothDisconnectListener() {
         if (bluetoothDisconnectReceiver != null) {
@@ -505,6 +509,8 @@ public class Touch7DeviceConnector extends Touch7Device {
      */
     public synchronized void start() {
         Log.d(TAG, "start");
+        // Registered again after a stop(), such as in the resets that call stop() then start().
+        registerBluetoothDisconnectListener();
         if (mConnectThread != null) {
             mConnectThread.cancel();
             mConnectThread = null;
@@ -532,6 +538,8 @@ public class Touch7DeviceConnector extends Touch7Device {
         Log.d(TAG, "connect to: " + device);
         
         mLastConnectedDevice = device;
+        // Registered again after a stop(), such as after the user's Disconnect.
+        registerBluetoothDisconnectListener();
         
         if (mState == STATE_CONNECTING && mConnectThread != null) {
             mConnectThread.cancel();
@@ -627,7 +635,7 @@ public class Touch7DeviceConnector extends Touch7Device {
     public void write(byte[] out) {
         Touch7DeviceConnector.ConnectedThread r;
         synchronized (this) {
-            if (mState != STATE_CONNECTED) return;
+            if (mState != STATE_CONNECTED || mConnectedThread == null) return;
             r = mConnectedThread;
         }
         r.write(out);
@@ -682,6 +690,12 @@ public class Touch7DeviceConnector extends Touch7Device {
         
         if (continuousReconnectionRunning) {
             Log.d(TAG, "connectionLost() - continuous reconnection already running, ignoring duplicate call");
+            // A link that the loop brought up has failed. The loop only connects outside
+            // CONNECTED, so the state is cleared for its next attempt.
+            if (mState == STATE_CONNECTED) {
+                mState = STATE_NONE;
+                updateUserInterfaceTitle();
+            }
             return;
         }
         
@@ -1414,7 +1428,8 @@ public class Touch7DeviceConnector extends Touch7Device {
         public void run() {
             Log.d(TAG, "Socket Type: " + this.mSocketType + "BEGIN mAcceptThread" + this);
             setName("AcceptThread" + this.mSocketType);
-            while (mState != STATE_CONNECTED) {
+            // Without a server socket (Bluetooth off) there is nothing to accept.
+            while (mmServerSocket != null && mState != STATE_CONNECTED) {
                 BluetoothSocket socket = null;
                 try {
                     socket = mmServerSocket.accept();
@@ -1448,6 +1463,9 @@ public class Touch7DeviceConnector extends Touch7Device {
 
         public void cancel() {
             Log.d(TAG, "Socket Type" + this.mSocketType + "cancel " + this);
+            if (mmServerSocket == null) {
+                return;
+            }
             try {
                 mmServerSocket.close();
             } catch (IOException e) {
@@ -1468,6 +1486,8 @@ public class Touch7DeviceConnector extends Touch7Device {
         private final OutputStream mmOutStream;
         private Thread keepAliveThread;
         private volatile boolean keepAliveRunning = false;
+        /** Set once the SDK has reported the link connected (its Hello came). */
+        private volatile boolean sdkConnected = false;
 
         public ConnectedThread(BluetoothSocket socket, String socketType) {
             Log.d(TAG, "create ConnectedThread: " + socketType);
@@ -1578,7 +1598,7 @@ public class Touch7DeviceConnector extends Touch7Device {
                 Log.d(TAG, "Initializing SDK connection with streams...");
                 // Hands this link's streams to the Touch7Device base class. Any exception here is
                 // treated as a lost connection before the state is ever reported.
-                connect(mConnectedThread.mmInStream, mConnectedThread.mmOutStream);
+                connect(mmInStream, mmOutStream);
                 Log.d(TAG, "SDK connect() method called successfully");
             } catch (Exception e) {
                 Log.e(TAG, "Exception calling SDK connect(): " + e.getMessage(), e);
@@ -1607,6 +1627,7 @@ public class Touch7DeviceConnector extends Touch7Device {
             
             if (isConnected()) {
                 Log.i(TAG, "SDK connection established successfully after " + connectionWaitTime + "ms");
+                sdkConnected = true;
                 
                 if (stabilityManager != null) {
                     stabilityManager.startMonitoring();
@@ -1696,26 +1717,17 @@ public class Touch7DeviceConnector extends Touch7Device {
                         }
                         
                         long timeSinceLastRead = System.currentTimeMillis() - lastSuccessfulRead;
-                        // After 120000 ms without input, a single zero byte is written and the
-                        // loop waits 2000 ms. Any input then restarts the timeout. Otherwise the
-                        // link is treated as lost.
+                        // After 120000 ms without input, the device is asked for its time
+                        // through the SDK, which owns the stream. An answer restarts the
+                        // timeout. Otherwise the link is treated as lost.
                         if (timeSinceLastRead > 120000) {
                             Log.w(TAG, "No successful reads for " + (timeSinceLastRead/1000) + " seconds, checking if device is still responsive");
                             
                             try {
-                                if (mmOutStream != null) {
-                                    byte[] heartbeat = new byte[]{0};
-                                    mmOutStream.write(heartbeat);
-                                    mmOutStream.flush();
-                                    
-                                    Thread.sleep(2000);
-                                    
-                                    if (mmInStream != null && (mmInStream.available() > 0
-                                            || lastMessageReceived > lastSuccessfulRead)) {
-                                        lastSuccessfulRead = System.currentTimeMillis();
-                                        Log.i(TAG, "Device responded to heartbeat, connection still active");
-                                        continue;
-                                    }
+                                if (getCurrentTimeMessage() != null) {
+                                    lastSuccessfulRead = System.currentTimeMillis();
+                                    Log.i(TAG, "Device responded to heartbeat, connection still active");
+                                    continue;
                                 }
                             } catch (Exception heartbeatEx) {
                                 Log.w(TAG, "Heartbeat failed: " + heartbeatEx.getMessage());

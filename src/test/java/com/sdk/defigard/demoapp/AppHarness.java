@@ -67,12 +67,17 @@ final class AppHarness {
 
     /** Starts a device stand-in ticking every tickMillis on the socket the next RFCOMM connect to the device gets. */
     static Touch7DeviceStandIn attachDevice(BluetoothDevice device, long tickMillis) throws Exception {
-        ShadowBluetoothDevice.reset();
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString(Touch7Device.TOUCH7_SERVICE_UUID));
-        Touch7DeviceStandIn standIn = new Touch7DeviceStandIn(DEVICE_NAME, SERIAL, "soft07.02", "hw03", tickMillis,
-                shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        Touch7DeviceStandIn standIn = deviceOnNextSocket(device, tickMillis);
         standIn.start();
         return standIn;
+    }
+
+    /** The same stand-in, not yet started: it greets only when the caller starts it. */
+    static Touch7DeviceStandIn deviceOnNextSocket(BluetoothDevice device, long tickMillis) throws Exception {
+        ShadowBluetoothDevice.reset();
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString(Touch7Device.TOUCH7_SERVICE_UUID));
+        return new Touch7DeviceStandIn(DEVICE_NAME, SERIAL, "soft07.02", "hw03", tickMillis,
+                shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
     }
 
     /** Runs the main looper along with the real clock until the condition holds. */

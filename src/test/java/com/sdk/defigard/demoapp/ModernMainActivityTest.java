@@ -167,6 +167,42 @@ public class ModernMainActivityTest {
         AppHarness.waitFor(() -> server.lines().size() > before, 5000);
     }
 
+    @Test
+    public void anIdleLinkStaysUpPastTheSilentLinkTimeout() throws Exception {
+        connect();   // nothing is streamed, so the device sends nothing by itself
+        long end = System.currentTimeMillis() + 130000;   // the connector probes a link silent for 120 s
+        AppHarness.waitFor(() -> System.currentTimeMillis() > end, 135000);
+
+        assertEquals("Connected to " + AppHarness.DEVICE_NAME, text(R.id.connection_status_text));
+        assertFalse(server.statuses().contains(server.idOf(AppHarness.SERIAL) + ":offline"));
+    }
+
+    @Test
+    public void aDeviceThatGreetsLateIsWaitedFor() throws Exception {
+        standIn = AppHarness.deviceOnNextSocket(AppHarness.bondDevice(), 50);
+        activity.findViewById(R.id.connect_device_button).performClick();
+        long hello = System.currentTimeMillis() + 6000;   // within the connector's 10 s, past its 5 s check
+        AppHarness.waitFor(() -> System.currentTimeMillis() > hello, 7000);
+        standIn.start();
+        AppHarness.waitFor(() -> AppHarness.SERIAL.equals(text(R.id.serial_number_value)), 15000);
+    }
+
+    @Test
+    public void aBluetoothDropAfterDisconnectAndConnectIsSeenAtOnce() throws Exception {
+        connect();
+        activity.findViewById(R.id.connect_device_button).performClick();
+        AppHarness.waitFor(() -> "Not connected".equals(text(R.id.connection_status_text)), 10000);
+        standIn.stop();
+        BluetoothDevice device = connect();
+        long settled = System.currentTimeMillis() + 5000;   // past the connector's cooldown after the Disconnect
+        AppHarness.waitFor(() -> System.currentTimeMillis() > settled, 6000);
+        ShadowToast.reset();
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        AppHarness.waitFor(() -> ShadowToast.showedToast("Device connection was lost - attempting to reconnect..."), 5000);
+    }
+
     private BluetoothDevice connect() throws Exception {
         return connect(50);
     }

@@ -2,6 +2,7 @@ package com.sdk.defigard.demoapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.UserManager;
 import android.widget.Button;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,6 +141,7 @@ public class ServicesTest {
     public void backgroundServiceStopsAfterItsCap() {
         BluetoothBackgroundService service = startBackgroundManagement(
                 Robolectric.buildService(BluetoothBackgroundService.class).create().get());
+        assertNotNull(shadowOf(service).getLastForegroundNotification()); // started in the foreground by its action
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(200));
         assertEquals("Reconnecting... (Attempt 10)", backgroundText());
     }
@@ -186,13 +190,52 @@ public class ServicesTest {
 
     @Test
     public void foregroundKeeperBringsTheMainScreenBack() throws Exception {
-        Robolectric.buildService(ForegroundKeeperService.class).create().startCommand(0, 1);
+        ServiceController<ForegroundKeeperService> keeper = Robolectric.buildService(ForegroundKeeperService.class)
+                .create().startCommand(0, 1).startCommand(0, 2);
         long end = System.currentTimeMillis() + 15000;
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
         assertEquals(ModernMainActivity.class.getName(), started.getComponent().getClassName());
+        Thread.sleep(1000);
+        assertNull(shadowOf(app).getNextStartedActivity()); // one monitoring thread for both starts
+
+        keeper.destroy();
+        Thread.sleep(10500);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void stabilityMonitoringStoppedAndStartedAgainRunsOneCheckChain() {
+        ConnectionStabilityManager manager = new ConnectionStabilityManager(app, new Handler(Looper.getMainLooper()));
+        AtomicInteger recoveries = new AtomicInteger();
+        manager.setCallback(new ConnectionStabilityManager.ConnectionStabilityCallback() {
+            @Override
+            public void onPhantomConnectionDetected() {
+            }
+
+            @Override
+            public void onConnectionRecoveryRequired() {
+                recoveries.incrementAndGet();
+            }
+
+            @Override
+            public void onConnectionStable() {
+            }
+
+            @Override
+            public void onHardResetRequired() {
+            }
+        });
+        manager.startMonitoring();
+        manager.stopMonitoring();
+        manager.startMonitoring();
+        for (int i = 0; i < 20; i++) {
+            manager.reportSocketError();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, recoveries.get());
     }
 
     private BluetoothBackgroundService startBackgroundManagement(BluetoothBackgroundService service) {

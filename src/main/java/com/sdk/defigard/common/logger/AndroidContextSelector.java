@@ -38,6 +38,8 @@ public class AndroidContextSelector implements ContextSelector
         try
         {
             source = new ConfigurationSource(stream);
+            // The source holds its own copy of the bytes.
+            stream.close();
         }
         catch(IOException e)
         {
