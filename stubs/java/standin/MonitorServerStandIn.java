@@ -34,8 +34,8 @@ public class MonitorServerStandIn {
 
     private final Gson gson = new Gson();
     private final HttpServer http;
-    private final ServerSocket dataListener;
-    private final ServerSocket readListener;
+    private ServerSocket dataListener;
+    private ServerSocket readListener;
     /** Registered devices by the _id this server gave them. */
     private final Map<String, JsonObject> devices = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Every status change as "_id:online" or "_id:offline", in order. */
@@ -86,13 +86,27 @@ public class MonitorServerStandIn {
 
     public void stop() throws IOException {
         http.stop(0);
+        goDown();
+    }
+
+    /** The TCP side goes down: its listeners and every connection to them are closed. */
+    public void goDown() throws IOException {
         dataListener.close();
         readListener.close();
         synchronized (sockets) {
             for (Socket socket : sockets) {
                 socket.close();
             }
+            sockets.clear();
         }
+    }
+
+    /** The TCP side comes back on the same ports. */
+    public void comeBack() throws IOException {
+        dataListener = new ServerSocket(dataListener.getLocalPort());
+        readListener = new ServerSocket(readListener.getLocalPort());
+        accept(dataListener, true);
+        accept(readListener, false);
     }
 
     private void register(HttpExchange exchange) throws IOException {

@@ -258,7 +258,13 @@ public class DataBuffer {
                     }
                     
                     // 전송 간 짧은 딜레이
-                    Thread.sleep(100);
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        // The item is sent; the interrupt ends this pass and stays set.
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
                     
                 } else {
                     // Each pass tries an item once. An item that returns false is dropped on its

@@ -38,7 +38,8 @@ public class NetworkMonitor {
     private NetworkConnectionListener connectionListener;
     
     // 현재 연결 상태 추적
-    private boolean isConnected = false;
+    // volatile: the callback thread and the executor thread both set it.
+    private volatile boolean isConnected = false;
     private boolean isMonitoring = false;
     
     /**
@@ -80,6 +81,12 @@ public class NetworkMonitor {
                 if (connectionListener != null) {
                     connectionListener.onInternetDisconnected();
                 }
+            }
+            // Another network (such as mobile data after WiFi) may still carry the internet: its
+            // reachability is checked, and a pass reports connected again.
+            Network active = connectivityManager.getActiveNetwork();
+            if (active != null && !active.equals(network)) {
+                checkInternetConnectivity();
             }
         }
         

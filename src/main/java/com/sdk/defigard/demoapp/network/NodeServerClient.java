@@ -48,9 +48,10 @@ public class NodeServerClient {
     private Socket readSocket;
     private OutputStream dataOutputStream;
     private BufferedReader readReader;
-    private boolean isConnected = false;
-    private boolean wasConnectedBeforeDisconnect = false;
-    private boolean isNetworkAvailable = true;
+    // volatile: the executor thread sets these while callers read them from their own threads.
+    private volatile boolean isConnected = false;
+    private volatile boolean wasConnectedBeforeDisconnect = false;
+    private volatile boolean isNetworkAvailable = true;
 
     // Network connectivity management
     private NetworkMonitor networkMonitor;
@@ -172,6 +173,8 @@ public class NodeServerClient {
             @Override
             public void onRetrySuccess() {
                 Log.d(TAG, "Connection retry successful");
+                // Data buffered since the internet returned is sent now that the server is back.
+                executorService.execute(() -> dataBuffer.stopBuffering(NodeServerClient.this::sendDataDirectly));
                 if (connectionListener != null) {
                     connectionListener.onConnected("Reconnected successfully");
                 }
@@ -352,8 +355,11 @@ public class NodeServerClient {
                         if (callback != null) {
                             callback.onSuccess(registerResponse);
                         }
+                    } else if (callback != null) {
+                        callback.onError("Registration failed: no content");
                     }
                 } else {
+                    response.close();
                     Log.e(TAG, "Registration failed: " + response.code());
                     if (callback != null) {
                         callback.onError("Registration failed: " + response.code());
@@ -398,6 +404,7 @@ public class NodeServerClient {
                 } else {
                     Log.w(TAG, "Device status update failed: HTTP " + response.code());
                 }
+                response.close();
 
             } catch (Exception e) {
                 Log.e(TAG, "Status update failed", e);
@@ -415,6 +422,14 @@ public class NodeServerClient {
                 Log.d(TAG, "Connecting to Node server - Data: " + targetServer + ":" + dataPort +
                         ", Read: " + targetServer + ":" + readPort);
 
+                // The previous link's sockets are closed before new ones replace them.
+                if (dataSocket != null) {
+                    dataSocket.close();
+                }
+                if (readSocket != null) {
+                    readSocket.close();
+                }
+
                 // Create data socket for sending measurements
                 dataSocket = new Socket(targetServer, dataPort);
                 dataOutputStream = dataSocket.getOutputStream();
@@ -430,6 +445,7 @@ public class NodeServerClient {
 
                 isConnected = true;
                 Log.d(TAG, "Successfully connected to Node server");
+                retryManager.onConnectionSuccessful();
 
                 if (connectionListener != null) {
                     connectionListener.onConnected("Node server connected.");
@@ -485,6 +501,9 @@ public class NodeServerClient {
                 try {
                     Log.d(TAG, "Reconnecting after broken pipe...");
                     connectTcpSockets();
+                    // Waits for the queued connect, so isConnected below is its outcome. The wait is
+                    // bounded, as a buffer flush on the executor may be waiting for writeLock.
+                    executorService.submit(() -> { }).get(10, TimeUnit.SECONDS);
 
                     // Retry sending the data if reconnected
                     if (isConnected && dataOutputStream != null) {
@@ -527,6 +546,9 @@ public class NodeServerClient {
                                 return sendDataDirectly(data);
                             }
                         });
+                    } else {
+                        // The connect failed and logged its own error; retries take over.
+                        retryManager.startRetrying("Internet restored but reconnection failed");
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to reconnect after internet restoration: " + e.getMessage());
@@ -563,6 +585,8 @@ public class NodeServerClient {
         }
 
         try {
+            // The connect runs on the executor after this returns; when it succeeds it reports
+            // to the retry manager itself, which ends the retries.
             connectTcpSockets();
             return isConnected;
         } catch (Exception e) {

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.content.Context;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 
 import schiller.sdk.defigard.touch7.Event;
 import schiller.sdk.defigard.touch7.Touch7Info;
@@ -131,11 +134,9 @@ public class DataStreamingServiceTest {
 
     @Test
     public void dataIsBufferedWhileTheNetworkIsDownAndSentWhenItReturns() throws Exception {
+        ConnectivityManager.NetworkCallback callback = networkCallback();
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        waitFor(() -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty());
-        ConnectivityManager.NetworkCallback callback = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
-        Thread.sleep(500); // the first reachability check has settled
         callback.onLost(connectivity.getActiveNetwork());
 
         service.processTrendData(trend(record(1000, "HR", 66)));
@@ -147,6 +148,44 @@ public class DataStreamingServiceTest {
         callback.onAvailable(connectivity.getActiveNetwork());
         waitFor(() -> lines("vital").size() == 1 && lines("alarm").size() == 1);
         assertEquals(66, lines("vital").get(0).getAsJsonArray("Value").get(0).getAsJsonObject().get("Value").getAsDouble(), 0);
+    }
+
+    @Test
+    public void losingOneOfTwoNetworksKeepsDataFlowingOverTheOther() throws Exception {
+        ConnectivityManager.NetworkCallback callback = networkCallback();
+        callback.onLost(ShadowNetwork.newInstance(7)); // say WiFi goes while the active network stays
+
+        waitFor(() -> {
+            service.processTrendData(trend(record(1000, "HR", 70)));
+            return !lines("vital").isEmpty();
+        });
+    }
+
+    @Test
+    public void anItemWhoseWriteFailsIsSentAgainAfterTheReconnect() throws Exception {
+        server.goDown(); // the server restarts: the app's sockets are cut
+        server.comeBack();
+        for (int hr = 60; hr < 64; hr++) {
+            service.processTrendData(trend(record(1000, "HR", hr)));
+            Thread.sleep(300);
+        }
+        // the first write after the cut may still go into the dead socket; every later one arrives
+        waitFor(() -> heartRates().containsAll(Arrays.asList(61.0, 62.0, 63.0)));
+    }
+
+    @Test
+    public void dataBufferedWhileTheServerIsDownIsSentOnceARetryReachesIt() throws Exception {
+        ConnectivityManager.NetworkCallback callback = networkCallback();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        callback.onLost(connectivity.getActiveNetwork());
+        server.goDown();
+        service.processTrendData(trend(record(1000, "HR", 58)));
+
+        callback.onAvailable(connectivity.getActiveNetwork()); // the internet is back, the server not yet
+        Thread.sleep(2500);
+        server.comeBack();
+        waitFor(() -> heartRates().contains(58.0));
     }
 
     @Test
@@ -166,6 +205,20 @@ public class DataStreamingServiceTest {
                 });
         waitFor(() -> errors.size() == 1);
         server = new MonitorServerStandIn(MonitorServerStandIn.HTTP_PORT);
+    }
+
+    private ConnectivityManager.NetworkCallback networkCallback() throws InterruptedException {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        waitFor(() -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+        Thread.sleep(500); // the first reachability check has settled
+        return shadowOf(connectivity).getNetworkCallbacks().iterator().next();
+    }
+
+    private List<Double> heartRates() {
+        return lines("vital").stream()
+                .map(line -> line.getAsJsonArray("Value").get(0).getAsJsonObject().get("Value").getAsDouble())
+                .collect(Collectors.toList());
     }
 
     private List<JsonObject> lines(String key) {
@@ -220,6 +273,7 @@ public class DataStreamingServiceTest {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertFalse("condition not met in time", System.currentTimeMillis() > end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // retries run on the main looper
             Thread.sleep(20);
         }
     }
