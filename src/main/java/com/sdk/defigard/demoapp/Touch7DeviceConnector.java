@@ -83,7 +83,7 @@ public class Touch7DeviceConnector extends Touch7Device {
                 // A ConnectedThread still waiting for the SDK's Hello is a connect in progress.
                 ConnectedThread connectedThread = mConnectedThread;
                 if (!sdkConnected && mState == STATE_CONNECTED
-                        && (connectedThread == null || connectedThread.sdkConnected)) {
+                        && (connectedThread == null || !connectedThread.awaitingHello)) {
                     Log.e(TAG, "=== SDK DISCONNECTION DETECTED ===");
                     Log.e(TAG, "SDK reports disconnected but state is CONNECTED - forcing connection cleanup");
                     // Posted so that the thread cancel and connectionLost() run as a separate
@@ -691,8 +691,9 @@ public class Touch7DeviceConnector extends Touch7Device {
         if (continuousReconnectionRunning) {
             Log.d(TAG, "connectionLost() - continuous reconnection already running, ignoring duplicate call");
             // A link that the loop brought up has failed. The loop only connects outside
-            // CONNECTED, so the state is cleared for its next attempt.
-            if (mState == STATE_CONNECTED) {
+            // CONNECTED, so the state is cleared for its next attempt. A ConnectedThread still
+            // waiting for Hello is a connect in progress (the SDK reports a drop as it starts).
+            if (mState == STATE_CONNECTED && (mConnectedThread == null || !mConnectedThread.awaitingHello)) {
                 mState = STATE_NONE;
                 updateUserInterfaceTitle();
             }
@@ -1486,8 +1487,8 @@ public class Touch7DeviceConnector extends Touch7Device {
         private final OutputStream mmOutStream;
         private Thread keepAliveThread;
         private volatile boolean keepAliveRunning = false;
-        /** Set once the SDK has reported the link connected (its Hello came). */
-        private volatile boolean sdkConnected = false;
+        /** True until the wait for the SDK's Hello below has ended, either way. */
+        private volatile boolean awaitingHello = true;
 
         public ConnectedThread(BluetoothSocket socket, String socketType) {
             Log.d(TAG, "create ConnectedThread: " + socketType);
@@ -1625,9 +1626,9 @@ public class Touch7DeviceConnector extends Touch7Device {
                 }
             }
             
+            awaitingHello = false;
             if (isConnected()) {
                 Log.i(TAG, "SDK connection established successfully after " + connectionWaitTime + "ms");
-                sdkConnected = true;
                 
                 if (stabilityManager != null) {
                     stabilityManager.startMonitoring();

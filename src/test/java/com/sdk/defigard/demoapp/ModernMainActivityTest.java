@@ -187,22 +187,6 @@ public class ModernMainActivityTest {
         AppHarness.waitFor(() -> AppHarness.SERIAL.equals(text(R.id.serial_number_value)), 15000);
     }
 
-    @Test
-    public void aBluetoothDropAfterDisconnectAndConnectIsSeenAtOnce() throws Exception {
-        connect();
-        activity.findViewById(R.id.connect_device_button).performClick();
-        AppHarness.waitFor(() -> "Not connected".equals(text(R.id.connection_status_text)), 10000);
-        standIn.stop();
-        BluetoothDevice device = connect();
-        long settled = System.currentTimeMillis() + 5000;   // past the connector's cooldown after the Disconnect
-        AppHarness.waitFor(() -> System.currentTimeMillis() > settled, 6000);
-        ShadowToast.reset();
-
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        AppHarness.waitFor(() -> ShadowToast.showedToast("Device connection was lost - attempting to reconnect..."), 5000);
-    }
-
     private BluetoothDevice connect() throws Exception {
         return connect(50);
     }

@@ -119,7 +119,7 @@ public class DataStreamingServiceTest {
     @Test
     public void spo2IsRescaledAndEcgAndCo2AreDownsampled() throws Exception {
         service.processWaveData(wave(64));
-        waitFor(() -> lines("Co2").size() == 1);
+        waitFor(() -> lines("Co2").size() == 1 && lines("Spo2").size() == 1 && lines("EcgI").size() == 1);
 
         List<String> spo2 = Arrays.asList(lines("Spo2").get(0).get("Value").getAsString().split(","));
         assertEquals(16, spo2.size());
