@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,6 +43,7 @@ public class MonitorServerStandIn {
     private final List<String> statuses = Collections.synchronizedList(new ArrayList<>());
     private final List<String> lines = Collections.synchronizedList(new ArrayList<>());
     private final List<Socket> sockets = Collections.synchronizedList(new ArrayList<>());
+    private final List<Thread> acceptors = new ArrayList<>();
 
     public MonitorServerStandIn(int httpPort) throws IOException {
         dataListener = new ServerSocket(0);
@@ -95,18 +97,39 @@ public class MonitorServerStandIn {
         readListener.close();
         synchronized (sockets) {
             for (Socket socket : sockets) {
+                try {
+                    socket.setSoLinger(true, 0); // a reset leaves no half-closed socket holding the port
+                } catch (SocketException alreadyClosed) {
+                    // the app closed it first
+                }
                 socket.close();
             }
             sockets.clear();
         }
+        // A listener closed under a blocked accept lets go of its port when that thread leaves.
+        try {
+            for (Thread acceptor : acceptors) {
+                acceptor.join(1000);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        acceptors.clear();
     }
 
     /** The TCP side comes back on the same ports. */
     public void comeBack() throws IOException {
-        dataListener = new ServerSocket(dataListener.getLocalPort());
-        readListener = new ServerSocket(readListener.getLocalPort());
+        dataListener = listen(dataListener.getLocalPort());
+        readListener = listen(readListener.getLocalPort());
         accept(dataListener, true);
         accept(readListener, false);
+    }
+
+    private static ServerSocket listen(int port) throws IOException {
+        ServerSocket listener = new ServerSocket();
+        listener.setReuseAddress(true); // connections the app closed may keep the port in TIME_WAIT
+        listener.bind(new InetSocketAddress(port));
+        return listener;
     }
 
     private void register(HttpExchange exchange) throws IOException {
@@ -175,6 +198,7 @@ public class MonitorServerStandIn {
         }, "MonitorServerAccept");
         acceptor.setDaemon(true);
         acceptor.start();
+        acceptors.add(acceptor);
     }
 
     private void readLines(Socket socket) {
