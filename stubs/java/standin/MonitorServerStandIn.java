@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -44,6 +45,7 @@ public class MonitorServerStandIn {
     private final List<String> lines = Collections.synchronizedList(new ArrayList<>());
     private final List<Socket> sockets = Collections.synchronizedList(new ArrayList<>());
     private final List<Thread> acceptors = new ArrayList<>();
+    private final AtomicInteger dataConnections = new AtomicInteger();
 
     public MonitorServerStandIn(int httpPort) throws IOException {
         dataListener = new ServerSocket(0);
@@ -72,6 +74,11 @@ public class MonitorServerStandIn {
         synchronized (statuses) {
             return new ArrayList<>(statuses);
         }
+    }
+
+    /** How many data connections are open, counted until the app closes them. */
+    public int dataConnections() {
+        return dataConnections.get();
     }
 
     /** The _id given to the device with this serial number, or null. */
@@ -187,6 +194,7 @@ public class MonitorServerStandIn {
                     Socket socket = listener.accept();
                     sockets.add(socket);
                     if (record) {
+                        dataConnections.incrementAndGet();
                         Thread reader = new Thread(() -> readLines(socket), "MonitorServerData");
                         reader.setDaemon(true);
                         reader.start();
@@ -209,6 +217,8 @@ public class MonitorServerStandIn {
             }
         } catch (IOException e) {
             // the app closed its socket
+        } finally {
+            dataConnections.decrementAndGet();
         }
     }
 }

@@ -147,6 +147,7 @@ public class DataStreamingServiceTest {
 
         callback.onAvailable(connectivity.getActiveNetwork());
         waitFor(() -> lines("vital").size() == 1 && lines("alarm").size() == 1);
+        waitFor(() -> server.dataConnections() == 1); // the reconnect closed the link it replaced
         assertEquals(66, lines("vital").get(0).getAsJsonArray("Value").get(0).getAsJsonObject().get("Value").getAsDouble(), 0);
     }
 
