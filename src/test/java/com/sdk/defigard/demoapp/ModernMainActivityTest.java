@@ -69,7 +69,8 @@ public class ModernMainActivityTest {
         assertEquals("soft07.02", text(R.id.software_version_value));
         assertEquals("hw03", text(R.id.hardware_version_value));
         assertEquals("Disconnect", text(R.id.connect_device_button));
-        assertTrue(ShadowToast.showedToast("Connected"));   // the connector's toast message
+        // the connector's toast message, posted once its link thread has seen the Hello
+        AppHarness.waitFor(() -> ShadowToast.showedToast("Connected"), 5000);
     }
 
     @Test
