@@ -135,8 +135,7 @@ public class DataStreamingServiceTest {
     @Test
     public void dataIsBufferedWhileTheNetworkIsDownAndSentWhenItReturns() throws Exception {
         ConnectivityManager.NetworkCallback callback = networkCallback();
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = connectivity();
         callback.onLost(connectivity.getActiveNetwork());
 
         service.processTrendData(trend(record(1000, "HR", 66)));
@@ -177,8 +176,7 @@ public class DataStreamingServiceTest {
     @Test
     public void dataBufferedWhileTheServerIsDownIsSentOnceARetryReachesIt() throws Exception {
         ConnectivityManager.NetworkCallback callback = networkCallback();
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = connectivity();
         callback.onLost(connectivity.getActiveNetwork());
         server.goDown();
         service.processTrendData(trend(record(1000, "HR", 58)));
@@ -208,9 +206,12 @@ public class DataStreamingServiceTest {
         server = new MonitorServerStandIn(MonitorServerStandIn.HTTP_PORT);
     }
 
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
     private ConnectivityManager.NetworkCallback networkCallback() throws InterruptedException {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = connectivity();
         waitFor(() -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty());
         Thread.sleep(500); // the first reachability check has settled
         return shadowOf(connectivity).getNetworkCallbacks().iterator().next();
