@@ -314,7 +314,7 @@ public abstract class Device {
                     }
                 } else {
                     _receivedResponseMessages.remove(message);
-                    // Other waiters are woken so they can check the new head.
+                    // Other waiters are woken and look through the queue again.
                     _receivedResponseMessages.notifyAll();
                     Common.log.debug("Finished waiting for message " + messageId);
                     return message;
