@@ -461,7 +461,7 @@ public final class ProtocolHandler
     private boolean writeHeader(DataWriter dataWriter, DefigardMessage defigardMessage) throws IOException
     {
         //Magic
-        dataWriter.writeBe((short)MAGIC_FRAME_START);
+        dataWriter.writeBe(MAGIC_FRAME_START);
 
         // frameinfo flags (bitfield total 4byte)
         FrameHeader header = defigardMessage.header;
@@ -526,7 +526,7 @@ public final class ProtocolHandler
             case EPCR_FI_MID_U32:
             {
                 headerLen += SIZE_UINT32;
-                dataWriter.writeBe((int)header.messageId.value);
+                dataWriter.writeBe(header.messageId.value);
                 break;
             }
             default:
@@ -539,7 +539,7 @@ public final class ProtocolHandler
         if (header.frameInfo.requestId == E_epcr_frame_info_request_id.EPCR_FI_RID_PROVIDED)
         {
             headerLen += SIZE_UINT32;
-            dataWriter.writeBe((int)header.requestId);
+            dataWriter.writeBe(header.requestId);
         }
 
         /*
@@ -558,7 +558,7 @@ public final class ProtocolHandler
             (header.frameInfo.payloadType == E_epcr_frame_info_payload_type.EPCR_FI_PT_LAST))
         {
             headerLen += SIZE_UINT64;
-            dataWriter.writeBe((long) header.chunkOffset);
+            dataWriter.writeBe(header.chunkOffset);
         }
 
         /*
@@ -569,7 +569,7 @@ public final class ProtocolHandler
             (header.frameInfo.payloadType == E_epcr_frame_info_payload_type.EPCR_FI_PT_LAST))
         {
             headerLen += SIZE_UINT32;
-            dataWriter.writeBe((int)header.chunkLength);
+            dataWriter.writeBe(header.chunkLength);
         }
 
         /*
@@ -588,7 +588,7 @@ public final class ProtocolHandler
             (header.frameInfo.payloadType == E_epcr_frame_info_payload_type.EPCR_FI_PT_LAST))
         {
             headerLen += SIZE_UINT64;
-            dataWriter.writeBe((long) header.totalLength);
+            dataWriter.writeBe(header.totalLength);
         }
 
         /*
@@ -631,7 +631,7 @@ public final class ProtocolHandler
         int addLen = inputDataRaw.length;
 
         //append received data to _packetBuffer, extend size if necessary
-        while ((_bytesInBuffer + addLen) > Integer.valueOf(_packetBuffer.length))
+        while ((_bytesInBuffer + addLen) > _packetBuffer.length)
         {
             //prepare new array that is larger than _packetBuffer
             byte[] newBuffer = new byte[_packetBuffer.length + PACKET_BUFFER_CHUNK_SIZE];

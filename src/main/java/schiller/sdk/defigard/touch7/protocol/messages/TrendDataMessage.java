@@ -175,7 +175,7 @@ public final class TrendDataMessage extends DefigardMessage {
 		// Interval
 		dataWriter.write(20000);
 		// Number of tags
-		dataWriter.write((int) numberOfTags);
+		dataWriter.write(numberOfTags);
 
 		// save variables used to generate header
 		super.header.headerData = dataWriter.getData();

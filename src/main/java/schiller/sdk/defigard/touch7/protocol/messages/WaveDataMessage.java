@@ -138,9 +138,9 @@ public final class WaveDataMessage extends DefigardMessage {
 	private void decodeHeader() throws IOException {
 		DataReader dataReader = new DataReader(super.header.headerData);
 
-		_requestFormat = (int) dataReader.readUInt16();
-		_interventionIndex = (int) dataReader.readUInt16();
-		_recordingIndex = (int) dataReader.readUInt16();
+		_requestFormat = dataReader.readUInt16();
+		_interventionIndex = dataReader.readUInt16();
+		_recordingIndex = dataReader.readUInt16();
 		_waveBlockFormat = dataReader.readUInt32();
 		_sampleNumber = dataReader.readUInt32();
 		_maxSampleCount = dataReader.readUInt32();
