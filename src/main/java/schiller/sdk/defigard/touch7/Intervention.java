@@ -63,6 +63,6 @@ public class Intervention {
     @Override
     public String toString() {
         // ID and start time are joined with no separator.
-        return new String(_id + _startTime.toString());
+        return _id + _startTime.toString();
     }
 }

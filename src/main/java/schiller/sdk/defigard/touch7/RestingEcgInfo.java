@@ -46,6 +46,6 @@ public class RestingEcgInfo {
     @Override
     public String toString() {
         // The format is "<interventionId> / <recordingTime> - <info>".
-        return new String(_interventionId + " / " + _recordingTime.toString() + " - " + _info);
+        return _interventionId + " / " + _recordingTime.toString() + " - " + _info;
     }
 }

@@ -33,16 +33,12 @@ public class DataReader
      */
     private ByteBuffer read(int length) throws IOException
     {
-        byte[] val = readBuffer(length);
-        ByteBuffer byteBuffer = ByteBuffer.wrap(val).order(ByteOrder.LITTLE_ENDIAN);
-        return byteBuffer;
+        return ByteBuffer.wrap(readBuffer(length)).order(ByteOrder.LITTLE_ENDIAN);
     }
 
     private ByteBuffer readBe(int length) throws IOException
     {
-        byte[] val = readBuffer(length);
-        ByteBuffer byteBuffer = ByteBuffer.wrap(val).order(ByteOrder.BIG_ENDIAN);
-        return byteBuffer;
+        return ByteBuffer.wrap(readBuffer(length)).order(ByteOrder.BIG_ENDIAN);
     }
 
     public int available()

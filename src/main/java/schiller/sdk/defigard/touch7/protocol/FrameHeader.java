@@ -47,7 +47,7 @@ public class FrameHeader
         result.headerDataLength = headerDataLength;
         result.instanceId = instanceId;
         result.phindex = phindex;
-        result.messageId = messageId == null ? null : messageId;
+        result.messageId = messageId;
         result.requestId = requestId;
         result.responseStatus = responseStatus;
         result.chunkOffset = chunkOffset;

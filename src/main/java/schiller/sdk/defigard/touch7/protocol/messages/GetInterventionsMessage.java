@@ -51,12 +51,11 @@ public final class GetInterventionsMessage extends DefigardMessage {
 
 			duration = payloadReader.readUInt16();
 
-			Calendar dt = payloadReader.readDateTime();
+			recordingTime = payloadReader.readDateTime();
 			// One unreadable date fails the whole message instead of dropping a single record.
-			if (dt == null) {
+			if (recordingTime == null) {
 				throw new InvalidMessageException("Failed to read date and time from header");
 			}
-			recordingTime = dt;
 
 			id = StringUtils.trimEnd(id, '\0');
 			_interventions.add(new Intervention(id, duration, recordingTime));

@@ -59,13 +59,12 @@ public final class GetStoredEcgsMessage extends DefigardMessage {
 			byte[] rawId = payloadReader.readBuffer(32);
 			// The date and time and the info are read before the null check so the reader stays
 			// aligned on record boundaries.
-			Calendar dtToConvert = payloadReader.readDateTime();
+			recordingTime = payloadReader.readDateTime();
 			byte[] rawInfo = payloadReader.readBuffer(128);
 
-			if (dtToConvert == null) {
+			if (recordingTime == null) {
 				throw new InvalidMessageException("Failed to read date and time from header");
 			}
-			recordingTime = dtToConvert;
 
 			// Overwritten for every record, so after decoding it holds the last record's ID, or
 			// null for an empty payload.
