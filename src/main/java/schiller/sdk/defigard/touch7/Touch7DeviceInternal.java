@@ -112,19 +112,19 @@ class Touch7DeviceInternal extends Device {
         List<EventDefinition> eventDefs = new ArrayList<>();
 
         // The whole file is read at once as UTF-8.
-        String str = new String(Files.readAllBytes(Paths.get(filename)), StandardCharsets.UTF_8);
+        String json = new String(Files.readAllBytes(Paths.get(filename)), StandardCharsets.UTF_8);
         // Remove comments
-        str = str.replaceAll("\\/\\/.+", "");
+        json = json.replaceAll("\\/\\/.+", "");
 
         // Stripping comments removes any "//" up to the line end, also when it sits inside a
         // string value.
         JSONParser jsonParser = new JSONParser();
         // A missing "EventDefinitions" or "ContentDefinitions" key gives null and throws in the
         // loop below. A top level that is not an object throws ClassCastException.
-        JSONObject eventDefinitions = (JSONObject) jsonParser.parse(str);
+        JSONObject eventDefinitions = (JSONObject) jsonParser.parse(json);
         JSONArray definitions = (JSONArray) eventDefinitions.get("EventDefinitions");
-        for (Object obj : definitions) { // Loop all definitions
-            JSONObject eventDef = (JSONObject) obj;
+        for (Object definition : definitions) { // Loop all definitions
+            JSONObject eventDef = (JSONObject) definition;
             String tag = (String) eventDef.get("Tag");
             // The tag is always parsed as hex, with or without the lowercase prefix: "0x1A" and
             // "1A" both give 26. "0X1A" throws NumberFormatException.
@@ -137,8 +137,8 @@ class Touch7DeviceInternal extends Device {
             EventDefinition definitionItem = new EventDefinition(eventTag, name, desc);
 
             JSONArray contentDefinitions = (JSONArray) eventDef.get("ContentDefinitions");
-            for (Object obj2 : contentDefinitions) { // Loop all content definitions
-                JSONObject contentDef = (JSONObject) obj2;
+            for (Object contentDefinition : contentDefinitions) { // Loop all content definitions
+                JSONObject contentDef = (JSONObject) contentDefinition;
                 name = (String) contentDef.get("Name");
                 desc = (String) contentDef.get("Description");
                 // DataType must exactly match an EventPayloadDataType constant name, or
@@ -192,17 +192,17 @@ class Touch7DeviceInternal extends Device {
         evt.getEventTime().add(Calendar.MILLISECOND, eventData.timestamp);
 
         // An absent tag gives null, so no content elements are decoded.
-        EventDefinition e = EVENT_DEFINITIONS.getOrDefault(evt.getTag(), null);
-        if (e != null) {
+        EventDefinition definition = EVENT_DEFINITIONS.getOrDefault(evt.getTag(), null);
+        if (definition != null) {
             List<EventContentElement> eventContents =
-                    new ArrayList<>(e.contentDefinitions.size());
+                    new ArrayList<>(definition.contentDefinitions.size());
             DataReader reader = new DataReader(evt.getPayload());
 
-            for (EventContentDefinition ed : e.contentDefinitions) {
+            for (EventContentDefinition contentDefinition : definition.contentDefinitions) {
                 Object data = null;
-                switch (ed.dataType) {
+                switch (contentDefinition.dataType) {
                     case Int8:
-                        data = (int) reader.readByte();
+                        data = reader.readByte();
                         break;
                     case Int16:
                         data = reader.readInt16();
@@ -227,13 +227,13 @@ class Touch7DeviceInternal extends Device {
                     default:
                         // The reader does not advance here, so the next field is read from the
                         // same offset.
-                        Common.log.error("Unhandled event content type " + ed.dataType
+                        Common.log.error("Unhandled event content type " + contentDefinition.dataType
                                 + " while parsing event data.");
                 }
                 // One element is added per definition, even when data stayed null.
-                eventContents.add(new EventContentElement(ed.name, ed.dataType, data));
+                eventContents.add(new EventContentElement(contentDefinition.name, contentDefinition.dataType, data));
             }
-            evt.setEventDefinition(e);
+            evt.setEventDefinition(definition);
             evt.setContentElements(eventContents);
         }
         return evt;
@@ -250,16 +250,15 @@ class Touch7DeviceInternal extends Device {
     protected Collection<Event> formatEvents(Collection<EventData> rawEventData, String interventionId, Calendar startTimestamp) {
         // Events whose formatting throws are logged and dropped, so the result can be shorter than
         // the input.
-        List<Event> v = new ArrayList<>();
+        List<Event> events = new ArrayList<>();
         for (EventData eventData : rawEventData) {
             try {
-                Event evt = formatEvent(eventData, startTimestamp);
-                v.add(evt);
+                events.add(formatEvent(eventData, startTimestamp));
             } catch (IOException ex) {
                 Common.log.error("Caught exception while formatting event: " + ex.getMessage());
             }
         }
-        return Collections.unmodifiableCollection(v);
+        return Collections.unmodifiableCollection(events);
     }
 
 
@@ -405,11 +404,11 @@ class Touch7DeviceInternal extends Device {
         // The reply is matched only by message ID. The cast to Response is unchecked, so a caller
         // expecting another type fails where it assigns the result.
         if (sendMessage(msg)) {
-            DefigardMessage msg2 = waitForMessage(msg.getMessageId());
-            if (msg2 != null) {
+            DefigardMessage response = waitForMessage(msg.getMessageId());
+            if (response != null) {
                 // A reply with the same ID but another class returns null without a log entry.
-                if (msg.getClass().isInstance(msg2)) {
-                    return (Response) msg2;
+                if (msg.getClass().isInstance(response)) {
+                    return (Response) response;
                 } else {
                     return null;
                 }
