@@ -1725,7 +1725,7 @@ public class Touch7DeviceConnector extends Touch7Device {
                             Log.w(TAG, "No successful reads for " + (timeSinceLastRead/1000) + " seconds, checking if device is still responsive");
                             
                             try {
-                                if (getCurrentTimeMessage() != null) {
+                                if (getCurrentTime() != null) {
                                     lastSuccessfulRead = System.currentTimeMillis();
                                     Log.i(TAG, "Device responded to heartbeat, connection still active");
                                     continue;

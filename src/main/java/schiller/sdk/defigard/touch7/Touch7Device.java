@@ -303,10 +303,10 @@ public class Touch7Device extends Touch7DeviceInternal {
      */
     public CompletableFuture<Calendar> getCurrentTimeAsync() {
         // supplyAsync without an executor runs the blocking request on the common ForkJoinPool.
-        return CompletableFuture.supplyAsync(this::getCurrentTimeMessage);
+        return CompletableFuture.supplyAsync(this::getCurrentTime);
     }
 
-    public Calendar getCurrentTimeMessage() {
+    public Calendar getCurrentTime() {
         // Blocks until the device replies to the time request.
         GetCurrentTimeMessage response = (GetCurrentTimeMessage) sendRequest(new GetCurrentTimeMessage());
         return response == null ? null : response.getDeviceTime();

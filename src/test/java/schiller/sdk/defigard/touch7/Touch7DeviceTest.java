@@ -92,7 +92,7 @@ public class Touch7DeviceTest {
     public void requestsTheDeviceDoesNotAnswerGiveNull() throws Exception {
         standIn.stop();
         ExecutorService callers = Executors.newFixedThreadPool(8);
-        List<Supplier<Object>> requests = Arrays.asList(device::getCurrentTimeMessage, device::getDeviceInfo,
+        List<Supplier<Object>> requests = Arrays.asList(device::getCurrentTime, device::getDeviceInfo,
                 device::getInterventions, () -> device.getRestingEcgs(standIn.interventionId()),
                 device::getTrendDataFormat, device::getVitalDataFormat,
                 () -> device.getPatientInfo("P-17"), () -> device.getVisitInfo("V-1"));
