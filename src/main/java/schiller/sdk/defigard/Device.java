@@ -157,7 +157,7 @@ public abstract class Device {
             synchronized (_receivedResponseMessages) {
                 Common.log.debug("Queueing received response message " + message.getMessageId());
                 _receivedResponseMessages.add(message);
-                // Wakes every caller blocked in waitForMessage, so each can re-check the head.
+                // Wakes every caller blocked in waitForMessage, so each can look through the queue again.
                 _receivedResponseMessages.notifyAll();
             }
         }
@@ -285,7 +285,8 @@ public abstract class Device {
      * @return NULL if timeout, otherwise the message.
      */
     protected DefigardMessage waitForMessage(final MessageId messageId) {
-        // This is an absolute deadline 10 s from now. It is checked only when the queue is empty.
+        // This is an absolute deadline 10 s from now. It is checked whenever the awaited reply is
+        // not queued.
         long timeout = Calendar.getInstance().getTimeInMillis() + MAX_WAITING_TIME_FOR_MESSAGE_IN_MSEC;
 
         // The loop ends once the dispatcher pool is shut down. stopMessageDispatcher calls
