@@ -489,14 +489,14 @@ public class Touch7DeviceConnector extends Touch7Device {
     }
 
     /**
-     * Message 1 here carries the state in arg1 and -1 in arg2. Other senders reuse what=1 with a
-     * bundle instead, so the handler has to tell them apart by their data.
+     * MESSAGE_STATE_CHANGE here carries the state in arg1 and -1 in arg2. Other senders reuse it
+     * with a bundle instead, so the handler has to tell them apart by their data.
      */
     private synchronized void updateUserInterfaceTitle() {
         mState = getState();
         Log.d(TAG, "updateUserInterfaceTitle() " + mNewState + " -> " + mState);
         mNewState = mState;
-        mHandler.obtainMessage(1, mNewState, -1).sendToTarget();
+        mHandler.obtainMessage(Constants.MESSAGE_STATE_CHANGE, mNewState, -1).sendToTarget();
     }
 
     public synchronized int getState() {
@@ -579,9 +579,9 @@ public class Touch7DeviceConnector extends Touch7Device {
         }
         mConnectedThread = new ConnectedThread(socket, socketType);
         mConnectedThread.start();
-        Message msg = mHandler.obtainMessage(4);
+        Message msg = mHandler.obtainMessage(Constants.MESSAGE_DEVICE_NAME);
         Bundle bundle = new Bundle();
-        bundle.putString("device_name", device.getName());
+        bundle.putString(Constants.DEVICE_NAME, device.getName());
         msg.setData(bundle);
         mHandler.sendMessage(msg);
         updateUserInterfaceTitle();
@@ -647,9 +647,9 @@ public class Touch7DeviceConnector extends Touch7Device {
      */
     private void connectionFailed() {
         Log.w(TAG, "connectionFailed() called - device unreachable, starting continuous reconnection");
-        Message msg = mHandler.obtainMessage(5);
+        Message msg = mHandler.obtainMessage(Constants.MESSAGE_TOAST);
         Bundle bundle = new Bundle();
-        bundle.putString("toast", "Unable to connect device - attempting continuous reconnection...");
+        bundle.putString(Constants.TOAST, "Unable to connect device - attempting continuous reconnection...");
         msg.setData(bundle);
         mHandler.sendMessage(msg);
                     mState = STATE_NONE;
@@ -710,9 +710,9 @@ public class Touch7DeviceConnector extends Touch7Device {
         mState = STATE_NONE;
         updateUserInterfaceTitle();
 
-        Message msg = mHandler.obtainMessage(5);
+        Message msg = mHandler.obtainMessage(Constants.MESSAGE_TOAST);
         Bundle bundle = new Bundle();
-        bundle.putString("toast", "Device connection was lost - attempting to reconnect...");
+        bundle.putString(Constants.TOAST, "Device connection was lost - attempting to reconnect...");
         msg.setData(bundle);
         mHandler.sendMessage(msg);
         
@@ -858,8 +858,8 @@ public class Touch7DeviceConnector extends Touch7Device {
     
     /**
      * Stops both reconnection mechanisms first. After 1000 ms, and only if still connected, it
-     * reports online, sends message 1 with the device in obj, and resumes streaming. Counted from
-     * the ConnectedChanged event, that is about 3000 ms.
+     * reports online, sends MESSAGE_STATE_CHANGE with the device in obj, and resumes streaming.
+     * Counted from the ConnectedChanged event, that is about 3000 ms.
      */
     private void handleDeviceConnection() {
         Log.i(TAG, "handleDeviceConnection() - resuming data transmission");
@@ -873,14 +873,14 @@ public class Touch7DeviceConnector extends Touch7Device {
                     Log.i(TAG, "Connection verified stable - proceeding with data transmission resume");
                     // Also cancels any pending delayed offline notice.
                     notifyServerConnectionStatus(true);
-                    Message stateMsg = mHandler.obtainMessage(1);
+                    Message stateMsg = mHandler.obtainMessage(Constants.MESSAGE_STATE_CHANGE);
                     stateMsg.arg1 = STATE_CONNECTED;
                     stateMsg.obj = mLastConnectedDevice;
                     mHandler.sendMessage(stateMsg);
                     resumeDataTransmission();
-                    Message msg = mHandler.obtainMessage(5);
+                    Message msg = mHandler.obtainMessage(Constants.MESSAGE_TOAST);
                     Bundle bundle = new Bundle();
-                    bundle.putString("toast", "Device reconnected successfully - data transmission resumed");
+                    bundle.putString(Constants.TOAST, "Device reconnected successfully - data transmission resumed");
                     msg.setData(bundle);
                     mHandler.sendMessage(msg);
                     Log.i(TAG, "Device connection handling completed - ready for data streaming");
@@ -1019,9 +1019,9 @@ public class Touch7DeviceConnector extends Touch7Device {
             stabilityManager.stopMonitoring();
         }
         
-        Message msg = mHandler.obtainMessage(5);
+        Message msg = mHandler.obtainMessage(Constants.MESSAGE_TOAST);
         Bundle bundle = new Bundle();
-        bundle.putString("toast", "Connection critically unstable - performing hard reset...");
+        bundle.putString(Constants.TOAST, "Connection critically unstable - performing hard reset...");
         msg.setData(bundle);
         mHandler.sendMessage(msg);
         
@@ -1048,9 +1048,9 @@ public class Touch7DeviceConnector extends Touch7Device {
                     
                     start();
                     
-                    Message successMsg = mHandler.obtainMessage(5);
+                    Message successMsg = mHandler.obtainMessage(Constants.MESSAGE_TOAST);
                     Bundle successBundle = new Bundle();
-                    successBundle.putString("toast", "Hard reset completed - ready for reconnection");
+                    successBundle.putString(Constants.TOAST, "Hard reset completed - ready for reconnection");
                     successMsg.setData(successBundle);
                     mHandler.sendMessage(successMsg);
                     
@@ -1070,9 +1070,9 @@ public class Touch7DeviceConnector extends Touch7Device {
                 Log.e(TAG, "Error during hard reset", e);
                 mHandler.post(() -> {
                     isPerformingStabilityReset = false;
-                    Message errorMsg = mHandler.obtainMessage(5);
+                    Message errorMsg = mHandler.obtainMessage(Constants.MESSAGE_TOAST);
                     Bundle errorBundle = new Bundle();
-                    errorBundle.putString("toast", "Hard reset failed - manual reconnection may be required");
+                    errorBundle.putString(Constants.TOAST, "Hard reset failed - manual reconnection may be required");
                     errorMsg.setData(errorBundle);
                     mHandler.sendMessage(errorMsg);
                 });
@@ -1291,11 +1291,11 @@ public class Touch7DeviceConnector extends Touch7Device {
             dataStreamingService.updateDeviceStatus(isConnected);
         }
         
-        // arg1 is left at 0, the STATE_NONE value, so the handler must read this message 1 by its
-        // bundle, not by arg1.
-        Message notificationMsg = mHandler.obtainMessage(1);
+        // arg1 is left at 0, the STATE_NONE value, so the handler must read this
+        // MESSAGE_STATE_CHANGE by its bundle, not by arg1.
+        Message notificationMsg = mHandler.obtainMessage(Constants.MESSAGE_STATE_CHANGE);
         Bundle notificationData = new Bundle();
-        notificationData.putBoolean("connection_status", isConnected);
+        notificationData.putBoolean(Constants.CONNECTION_STATUS, isConnected);
         notificationData.putString("status_type", "bluetooth_connection");
         notificationMsg.setData(notificationData);
         mHandler.sendMessage(notificationMsg);
@@ -1306,8 +1306,8 @@ public class Touch7DeviceConnector extends Touch7Device {
      */
     private void stopDataTransmission() {
         Log.w(TAG, "Stopping data transmission due to connection loss");
-        // Also sent as message 1, told apart by the "action" key in its bundle.
-        Message stopDataMsg = mHandler.obtainMessage(1);
+        // Also sent as MESSAGE_STATE_CHANGE, told apart by the "action" key in its bundle.
+        Message stopDataMsg = mHandler.obtainMessage(Constants.MESSAGE_STATE_CHANGE);
         Bundle stopData = new Bundle();
         stopData.putString("action", "stop_data_transmission");
         stopDataMsg.setData(stopData);
@@ -1326,11 +1326,11 @@ public class Touch7DeviceConnector extends Touch7Device {
                 return;
             }
             
-            // Message 7 with a bundle action asks the handler to restart streaming. The delayed
-            // check below only logs the outcome.
-            Message resumeDataMsg = mHandler.obtainMessage(7);
+            // MESSAGE_DATA_TRANSMISSION_CONTROL with a bundle action asks the handler to restart
+            // streaming. The delayed check below only logs the outcome.
+            Message resumeDataMsg = mHandler.obtainMessage(Constants.MESSAGE_DATA_TRANSMISSION_CONTROL);
             Bundle resumeData = new Bundle();
-            resumeData.putString("data_transmission_action", "restart_data_streaming");
+            resumeData.putString(Constants.DATA_TRANSMISSION_ACTION, Constants.ACTION_RESTART_DATA_STREAMING);
             resumeDataMsg.setData(resumeData);
             mHandler.sendMessage(resumeDataMsg);
             
@@ -1363,7 +1363,7 @@ public class Touch7DeviceConnector extends Touch7Device {
             this.mSocketType = secure ? "Secure" : "Insecure";
             try {
                 // Same service UUID as the AcceptThread listener.
-                tmp = device.createRfcommSocketToServiceRecord(UUID.fromString("12d60001-5e68-479b-bcb8-ff882f9f70b6"));
+                tmp = device.createRfcommSocketToServiceRecord(UUID.fromString(TOUCH7_SERVICE_UUID));
             } catch (IOException e) {
                 Log.e(TAG, "Socket Type: " + this.mSocketType + "create() failed", e);
             }
@@ -1417,7 +1417,7 @@ public class Touch7DeviceConnector extends Touch7Device {
             BluetoothServerSocket tmp = null;
             this.mSocketType = secure ? "Secure" : "Insecure";
             try {
-                tmp = mAdapter.listenUsingRfcommWithServiceRecord("\"Schiller T7", UUID.fromString("12d60001-5e68-479b-bcb8-ff882f9f70b6"));
+                tmp = mAdapter.listenUsingRfcommWithServiceRecord(TOUCH7_DEVICE_NAME_PREFIX, UUID.fromString(TOUCH7_SERVICE_UUID));
             } catch (IOException e) {
                 Log.e(TAG, "Socket Type: " + this.mSocketType + "listen() failed", e);
             }
@@ -1644,9 +1644,9 @@ public class Touch7DeviceConnector extends Touch7Device {
                 return;
             }
 
-            Message msg = mHandler.obtainMessage(5);
+            Message msg = mHandler.obtainMessage(Constants.MESSAGE_TOAST);
             Bundle bundle = new Bundle();
-            bundle.putString("toast", "Connected");
+            bundle.putString(Constants.TOAST, "Connected");
             msg.setData(bundle);
             mHandler.sendMessage(msg);
             updateUserInterfaceTitle();
@@ -1773,13 +1773,13 @@ public class Touch7DeviceConnector extends Touch7Device {
         }
 
         /**
-         * Message 3 echoes the buffer to the handler, and only after a successful write. An
+         * MESSAGE_WRITE echoes the buffer to the handler, and only after a successful write. An
          * IOException goes through connectionLost(), so its cooldown applies.
          */
         public void write(byte[] buffer) {
             try {
                 mmOutStream.write(buffer);
-                Touch7DeviceConnector.this.mHandler.obtainMessage(3, -1, -1, buffer).sendToTarget();
+                Touch7DeviceConnector.this.mHandler.obtainMessage(Constants.MESSAGE_WRITE, -1, -1, buffer).sendToTarget();
             } catch (IOException e) {
                 Log.e(TAG, "Exception during write - connection lost", e);
                 connectionLost();
