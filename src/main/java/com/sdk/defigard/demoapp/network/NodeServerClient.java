@@ -41,7 +41,7 @@ public class NodeServerClient {
     private String tcpServer;
     private int tcpDataPort;
     private int tcpReadPort;
-    private String webSocketServerId;
+    private String patientMonitorId;
 
     // TCP connection info
     private Socket dataSocket;
@@ -347,7 +347,7 @@ public class NodeServerClient {
                             webSocketPort = Integer.parseInt(registerResponse.content.web_port);
                         }
 
-                        webSocketServerId = registerResponse.content._id;
+                        patientMonitorId = registerResponse.content._id;
 
                         Log.d(TAG, "Node Server (data): " + getTargetServer() + ":" + getDataPort());
                         Log.d(TAG, "Node Server (read): " + getTargetServer() + ":" + getReadPort());
@@ -376,7 +376,7 @@ public class NodeServerClient {
     }
 
     public void updateDeviceStatus(boolean isOnline) {
-        if (webSocketServerId == null) {
+        if (patientMonitorId == null) {
             Log.w(TAG, "Device not registered, cannot update status");
             return;
         }
@@ -384,7 +384,7 @@ public class NodeServerClient {
         executorService.execute(() -> {
             try {
                 OnOffDevice status = new OnOffDevice();
-                status.patient_monitor_id = webSocketServerId;
+                status.patient_monitor_id = patientMonitorId;
                 status.is_online = isOnline ? 1 : 0;
 
                 String jsonBody = gson.toJson(status);
