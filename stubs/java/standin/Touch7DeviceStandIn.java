@@ -90,11 +90,11 @@ public class Touch7DeviceStandIn {
         return intervention.getId();
     }
 
-    /** The value of one trend id in the newest record, as the device measured it. */
-    public synchronized int latest(int trendId) {
+    /** The value of one trend id in the record at this index (oldest first), as the device measured it. */
+    public synchronized int measured(int record, int trendId) {
         for (int i = 0; i < FORMATS.length; i++) {
             if (FORMATS[i][0] == trendId) {
-                return history.get(history.size() - 1)[i];
+                return history.get(record)[i];
             }
         }
         throw new IllegalArgumentException("No trend " + trendId);

@@ -282,7 +282,8 @@ public class Touch7DeviceTest {
         Collection<TrendData> data = device.getTrendData(standIn.interventionId());
         assertTrue(data.size() >= 10);
         List<TrendData> rows = new ArrayList<>(data);
-        assertEquals(standIn.latest(1000), rows.get(rows.size() - 1).trendRecords.get(0).deviceValue, 5);
+        // The stand-in keeps ticking, so the last row is compared with the record at its index.
+        assertEquals(standIn.measured(rows.size() - 1, 1000), rows.get(rows.size() - 1).trendRecords.get(0).deviceValue);
     }
 
     @Test
