@@ -71,8 +71,8 @@ public class Touch7DeviceConnector extends Touch7Device {
     public static final int STATE_CONNECTED = 3;
     
     /**
-     * Runs on mHandler every 5000 ms and compares the SDK's isConnected() with mState. Each
-     * recovery below posts it again too, so the monitoring goes on after it.
+     * Runs on mHandler every 5000 ms and compares the SDK's isConnected() with mState. It posts
+     * itself again after every pass, a recovery below included, so the monitoring goes on.
      */
     private final Runnable sdkDisconnectionChecker = new Runnable() {
         @Override
@@ -95,13 +95,11 @@ public class Touch7DeviceConnector extends Touch7Device {
                         }
                         connectionLost();
                     });
-                    mHandler.postDelayed(this, 5000);
-                    return;
                 }
                 
                 // The SDK reports a link but no ConnectedThread owns the socket. The SDK side is
                 // torn down so the normal lost-connection path can rebuild both.
-                if (sdkConnected && mState == STATE_CONNECTED && mConnectedThread == null) {
+                else if (sdkConnected && mState == STATE_CONNECTED && mConnectedThread == null) {
                     Log.w(TAG, "=== INCONSISTENT STATE DETECTED ===");
                     Log.w(TAG, "SDK connected but no ConnectedThread - forcing reconnection");
                     mHandler.post(() -> {
@@ -113,15 +111,13 @@ public class Touch7DeviceConnector extends Touch7Device {
                         }
                         connectionLost();
                     });
-                    mHandler.postDelayed(this, 5000);
-                    return;
                 }
                 
             } catch (Exception e) {
                 Log.e(TAG, "Error in SDK disconnection checker", e);
             }
             
-            // Reached when neither check fired or the checks threw.
+            // Posted again after either recovery, when neither check fired, or when the checks threw.
             mHandler.postDelayed(this, 5000);
         }
     };
