@@ -80,10 +80,7 @@ public class Touch7DeviceConnector extends Touch7Device {
             try {
                 boolean sdkConnected = isConnected();
                 
-                // A ConnectedThread still waiting for the SDK's Hello is a connect in progress.
-                ConnectedThread connectedThread = mConnectedThread;
-                if (!sdkConnected && mState == STATE_CONNECTED
-                        && (connectedThread == null || !connectedThread.awaitingHello)) {
+                if (!sdkConnected && isConnectedPastHello()) {
                     Log.e(TAG, "=== SDK DISCONNECTION DETECTED ===");
                     Log.e(TAG, "SDK reports disconnected but state is CONNECTED - forcing connection cleanup");
                     // Posted so that the thread cancel and connectionLost() run as a separate
@@ -500,6 +497,15 @@ public class Touch7DeviceConnector extends Touch7Device {
     }
 
     /**
+     * CONNECTED, and not a ConnectedThread still waiting for the SDK's Hello, which is a connect
+     * in progress.
+     */
+    private boolean isConnectedPastHello() {
+        ConnectedThread connectedThread = mConnectedThread;
+        return mState == STATE_CONNECTED && (connectedThread == null || !connectedThread.awaitingHello);
+    }
+
+    /**
      * Cancels outgoing and active links but keeps accept threads that already exist. A newly built
      * AcceptThread sets mState to LISTEN in its constructor.
      */
@@ -687,9 +693,9 @@ public class Touch7DeviceConnector extends Touch7Device {
         if (continuousReconnectionRunning) {
             Log.d(TAG, "connectionLost() - continuous reconnection already running, ignoring duplicate call");
             // A link that the loop brought up has failed. The loop only connects outside
-            // CONNECTED, so the state is cleared for its next attempt. A ConnectedThread still
-            // waiting for Hello is a connect in progress (the SDK reports a drop as it starts).
-            if (mState == STATE_CONNECTED && (mConnectedThread == null || !mConnectedThread.awaitingHello)) {
+            // CONNECTED, so the state is cleared for its next attempt (not while Hello is awaited:
+            // the SDK reports a drop as every connect starts).
+            if (isConnectedPastHello()) {
                 mState = STATE_NONE;
                 updateUserInterfaceTitle();
             }
