@@ -159,11 +159,7 @@ public class ModernMainActivityTest {
         connect(1000);   // the device's own pace: a trend, vital and wave push a second
         activity.findViewById(R.id.start_streaming_button).performClick();
         AppHarness.waitFor(() -> hasLine("\"Key\":\"vital\""), 10000);
-        long end = System.currentTimeMillis() + 130000;   // the connector probes a link silent for 120 s
-        AppHarness.waitFor(() -> System.currentTimeMillis() > end, 135000);
-
-        assertEquals("Connected to " + AppHarness.DEVICE_NAME, text(R.id.connection_status_text));
-        assertFalse(server.statuses().contains(server.idOf(AppHarness.SERIAL) + ":offline"));
+        assertTheLinkOutlastsTheSilentLinkTimeout();
         int before = server.lines().size();
         AppHarness.waitFor(() -> server.lines().size() > before, 5000);
     }
@@ -171,7 +167,15 @@ public class ModernMainActivityTest {
     @Test
     public void anIdleLinkStaysUpPastTheSilentLinkTimeout() throws Exception {
         connect();   // nothing is streamed, so the device sends nothing by itself
-        long end = System.currentTimeMillis() + 130000;   // the connector probes a link silent for 120 s
+        assertTheLinkOutlastsTheSilentLinkTimeout();
+    }
+
+    /**
+     * After 130 s, past the connector's probe of a link silent for 120 s, the link is up and was
+     * never reported offline.
+     */
+    private void assertTheLinkOutlastsTheSilentLinkTimeout() throws Exception {
+        long end = System.currentTimeMillis() + 130000;
         AppHarness.waitFor(() -> System.currentTimeMillis() > end, 135000);
 
         assertEquals("Connected to " + AppHarness.DEVICE_NAME, text(R.id.connection_status_text));
